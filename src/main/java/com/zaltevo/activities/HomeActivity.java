@@ -1,0 +1,60 @@
+package com.zaltevo.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+
+import com.zaltevo.R;
+
+public class HomeActivity extends Activity implements View.OnClickListener {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_home);
+
+		((Button) findViewById(R.id.btn_login)).setOnClickListener(this);
+		((Button) findViewById(R.id.btn_join)).setOnClickListener(this);
+		((Button) findViewById(R.id.btn_demo)).setOnClickListener(this);
+		((ImageButton) findViewById(R.id.ib_help)).setOnClickListener(this);
+		((ImageButton) findViewById(R.id.ib_show)).setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		
+		switch (v.getId()) {
+		case R.id.btn_login:
+			startActivity(new Intent(this, LoginActivity.class));
+			finish();
+			break;
+
+		case R.id.btn_join:
+			startActivity(new Intent(this, RegisterActivity.class));
+			finish();
+			break;
+
+		case R.id.btn_demo:
+			Intent intent = new Intent(this, LoginActivity.class);
+			intent.putExtra("userId", "1000000000000000000000000000000000000000");
+			startActivity(intent);
+			finish();
+			break;
+
+		case R.id.ib_help:
+			startActivity(new Intent(this, FAQActivity.class));
+			break;
+
+		case R.id.ib_show:
+			startActivity(new Intent("android.intent.action.VIEW", Uri
+					.parse("vnd.youtube://" + "1riH3iVBSL0")));
+			break;
+
+		default:
+			break;
+		}
+	}
+}
