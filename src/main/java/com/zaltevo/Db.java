@@ -473,12 +473,11 @@ public class Db extends SQLiteOpenHelper {
 	public ArrayList<ContentValues> getHomeworksByDeadline(String deadline) {
 		WriteDebug.log("DB get homeworks with deadline " + deadline);
 		
-		ArrayList<ContentValues> arrCv = null;
+		ArrayList<ContentValues> arrCv = new ArrayList<ContentValues>();
 		String selectQuery = "SELECT * FROM "
 				+ TABLE_HOMEWORKS;
 		Cursor c = mDb.rawQuery(selectQuery, null);
 		if (c.moveToFirst()) {
-			arrCv = new ArrayList<ContentValues>();
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				String date = c.getString(5);
@@ -698,21 +697,19 @@ public class Db extends SQLiteOpenHelper {
     
     public ArrayList<Integer> getDatesWithActivities(ArrayList<String> dates) {
 		WriteDebug.log("DB get activities by dates");
-		ArrayList<Integer> arrInt = null;
+		ArrayList<Integer> arrInt = new ArrayList<Integer>();
 		String selectQuery = "SELECT * FROM "
 				+ TABLE_HOMEWORKS;
 		Cursor c = mDb.rawQuery(selectQuery, null);
 		
 		if (c.moveToFirst()) {
-			arrInt = new ArrayList<Integer>();
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				String date = c.getString(5);
 				
 				// One index into dates is added per matching row and date, so duplicates are
 				// expected. For example, two homeworks whose deadlines both contain dates.get(2)
-				// add 2 twice. The result is null when the table is empty and an empty list when
-				// no row matches.
+				// add 2 twice. The result is an empty list when no row matches.
 				for (int i=0; i<dates.size(); i++) {
 					if (date.contains(dates.get(i))) {
 						arrInt.add(i);

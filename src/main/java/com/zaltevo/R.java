@@ -403,6 +403,8 @@ public final class R {
         public static final int ll_register_dialogscontainer=0x7f090061;
         public static final int ll_register_main=0x7f090059;
         public static final int ll_register_topbar=0x7f09005a;
+        public static final int ll_registering_container=0x7f0900ba;
+        public static final int ll_registering_progress=0x7f0900bb;
         public static final int ll_registration_1=0x7f09005c;
         public static final int ll_registration_2=0x7f09005d;
         public static final int ll_registration_3=0x7f09005e;

@@ -610,7 +610,7 @@ public class SettingsActivity extends Activity implements OnClickListener{
 						cv.put("selected", jaAgeGroups.getJSONObject(i).getString("selected"));
 						mAgeGroups.add(cv);
 						mSpAgeGroups[i] = jaAgeGroups.getJSONObject(i).getString("age_group_name");
-						if(jaAgeGroups.getJSONObject(i).getString("age_group_UID").equals(mAgeGroup)) mSelectedAge=i+1;
+						if(jaAgeGroups.getJSONObject(i).getString("age_group_UID").equals(mAgeGroup)) mSelectedAge=i;
 					}
 
 					mSpTimezones = new String[jaTimezones.length()];
@@ -623,7 +623,7 @@ public class SettingsActivity extends Activity implements OnClickListener{
 						cv.put("selected", jaTimezones.getJSONObject(i).getString("selected"));
 						mTimezones.add(cv);
 						mSpTimezones[i] = jaTimezones.getJSONObject(i).getString("timezone_name");
-						if(jaTimezones.getJSONObject(i).getString("timezone_UID").equals(mTimezone)) mSelectedTimezone=i+1;
+						if(jaTimezones.getJSONObject(i).getString("timezone_UID").equals(mTimezone)) mSelectedTimezone=i;
 					}
 
 					mSpLanguages = new String[jaLanguages.length()];
@@ -635,7 +635,7 @@ public class SettingsActivity extends Activity implements OnClickListener{
 						cv.put("selected", jaLanguages.getJSONObject(i).getString("selected"));
 						mLanguages.add(cv);
 						mSpLanguages[i] = jaLanguages.getJSONObject(i).getString("language_name");
-						if(jaLanguages.getJSONObject(i).getString("language_UID").equals(mLanguage)) mSelectedLanguage=i+1;
+						if(jaLanguages.getJSONObject(i).getString("language_UID").equals(mLanguage)) mSelectedLanguage=i;
 					}
 				}
 			} catch (UnsupportedEncodingException e) {
@@ -764,6 +764,11 @@ public class SettingsActivity extends Activity implements OnClickListener{
 				WriteDebug.log("Result"+result);
 				if (result.equals("NO")) {
 					return false; 
+				}
+				// The backend now holds the new password, so the user keeps it for later calls
+				if (!params[2].equals("")) {
+					mApp.getUser_2().setPassword(params[2]);
+					mApp.getUser_2().save();
 				}
 			} catch(UnsupportedEncodingException e){
 				WriteDebug.log("UnsupportedEncodingException: " + e.getMessage());
