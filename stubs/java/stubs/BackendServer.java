@@ -1,6 +1,7 @@
 /*
  * A small working stand-in for the app's HTTPS backend (https://<host>.example/gateway20/*.php), for
- * the tests and the start example. startOnce() runs one in-process HttpsServer on 127.0.0.1:443 that
+ * the tests and the start example. startOnce() runs one in-process HttpsServer on port 443 of the address that
+ * stubs/hosts gives the hosts (127.0.0.1), that
  * answers every *.example host alike, routing on the script (register, alldata, messaging, report)
  * and "op". Its state is loaded from stubs/data/backend.json (system property stubs.data) and kept
  * in memory only; reset() reloads it. The static accessors at the end let tests check that state.
@@ -18,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -85,7 +87,7 @@ public final class BackendServer {
 			kmf.init(keys, pass);
 			SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 32);
+			HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("registration.example"), 443), 32);
 			s.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			s.createContext("/", BackendServer::handle);
 			s.setExecutor(Executors.newFixedThreadPool(4, r -> {
