@@ -203,8 +203,8 @@ public class SettingsActivity extends Activity implements OnClickListener{
 		// Sets adapters
 		spinner.setAdapter(adapter); 
 
-		// Sets initial position
-		spinner.setSelection(intialPos);
+		// Sets initial position; this form makes the selected view at once, which a lock disables below
+		spinner.setSelection(intialPos, false);
 
 		// Checks if spinner should be locked
 		if(locked){
@@ -219,8 +219,8 @@ public class SettingsActivity extends Activity implements OnClickListener{
 			((TextView) view.findViewById(R.id.tv_interest)).setText(interests[i]);
 			view.findViewById(R.id.cb_interest).setTag(interests[i]);
 			CheckBox cb = (CheckBox) view.findViewById(R.id.cb_interest);
-			cb.setOnCheckedChangeListener(mCbListener);
 			if(mSelectedInterests.contains(interests[i])) cb.setChecked(true);
+			cb.setOnCheckedChangeListener(mCbListener);
 			mLlInterests.addView(view);
 		}
 	}
@@ -573,7 +573,7 @@ public class SettingsActivity extends Activity implements OnClickListener{
 					mMailAddress = items.getJSONObject("user_mail_address").getString("mail_address");
 
 					mSelectedInterests = new ArrayList<String>();
-					String splitInterests[] = items.getJSONObject("user_interests").getString("interests_selected").split("\\|");
+					String splitInterests[] = items.getJSONObject("user_interests").getString("interests_selected").split("\\|", -1);
 					// All parts but the last are selected interests, the last one is the 'other' interest
 					int i=0;
 					while(i<splitInterests.length-1){
@@ -827,7 +827,8 @@ public class SettingsActivity extends Activity implements OnClickListener{
 					// Logs server response
 					WriteDebug.log("JSON Upload avatar response : " + s);
 
-					// Writes file to user folder
+					// Writes file to user folder, made first if no homework has been downloaded yet
+					Functions.createFolder(mApp.getUser_2().getUserPath());
 					FileOutputStream stream = new FileOutputStream(
 							mApp.getUser_2().getAvatarPath());
 
