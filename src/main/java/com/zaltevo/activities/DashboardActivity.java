@@ -53,6 +53,7 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
 		((ImageButton) findViewById(R.id.ib_faq)).setOnClickListener(this);
 		((ImageButton) findViewById(R.id.ib_show_me)).setOnClickListener(this);
 
+		App.sRunHandler = true;
 		Functions functions = new Functions();
 		functions.uploadAllAnswers(DashboardActivity.this);
 
