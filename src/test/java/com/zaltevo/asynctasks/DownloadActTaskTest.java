@@ -1,0 +1,42 @@
+package com.zaltevo.asynctasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zaltevo.AppTestRunner;
+import com.zaltevo.TestSupport;
+import com.zaltevo.utils.AeSimpleSha1;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+@RunWith(AppTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class DownloadActTaskTest {
+
+	@Test
+	public void unpacksTheHomeworkPackageIntoTheFolder() throws Exception {
+		TestSupport.startBackend();
+		String hw = "5000000000000000000000000000000000000001", task = "6000000000000000000000000000000000000011";
+		String url = "https://homework-gateway.example/gateway20/alldata.php?op=gethomework&pver=2.2&pname=android&homework_UID="
+				+ hw + "&account_UID=2000000000000000000000000000000000000001&password=" + AeSimpleSha1.Sha1("secret123");
+		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "acts");
+		DownloadActTask download = new DownloadActTask();
+		download.execute(url, dir + "/");
+		assertNull(download.get(20, TimeUnit.SECONDS)); // null: all of it extracted
+		File act = new File(dir, hw);
+		assertTrue(new String(Files.readAllBytes(new File(act, "front/front.html").toPath())).contains("Listening: at the station"));
+		assertTrue(new File(act, "back/back.html").isFile());
+		assertTrue(new File(act, task + "/main.html").isFile());
+		assertEquals(6 * 417, new File(act, task + "/station.mp3").length());
+		assertTrue(new String(Files.readAllBytes(new File(act, task + "/glossary.txt").toPath())).startsWith("platform:"));
+		assertTrue(new File(act, "6000000000000000000000000000000000000012/main.html").isFile());
+	}
+}
