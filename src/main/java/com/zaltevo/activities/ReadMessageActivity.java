@@ -219,6 +219,7 @@ public class ReadMessageActivity extends Activity implements OnClickListener {
 
 				InputStream ent = httpResponse.getEntity().getContent();
 				String mHworkPath = mApp.getUser_2().getUserPath() + "/" + uid;
+				Functions.createFolder(mHworkPath); // the homework may not have been downloaded here
 				FileOutputStream fos = new FileOutputStream(mHworkPath + "/report." + "html");
 				byte[] buffer = new byte[256];
 				
