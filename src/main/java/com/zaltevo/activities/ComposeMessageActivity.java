@@ -146,7 +146,11 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 		switch (requestCode) {
 		case 1:
 			if (resultCode == RESULT_OK) {
-				mContacts = data.getParcelableArrayListExtra("contact_selected");
+				mContacts = new ArrayList<ContentValues>();
+				// Only confirmed contacts are kept, as in onCreate
+				for (ContentValues cv : data.<ContentValues>getParcelableArrayListExtra("contact_selected"))
+					if ("YES".equals(cv.getAsString("contact_confirmed")))
+						mContacts.add(cv);
 				populateEdittext();
 			}
 			if (mContacts == null) {
