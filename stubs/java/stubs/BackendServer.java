@@ -415,8 +415,7 @@ public final class BackendServer {
 				contacts.put(contact(b, true));
 		for (String mail : strings(a.getJSONArray("invites")))
 			if (byMail(mail) == null)
-				contacts.put(new JSONObject().put("contact_UID", sha1("invite|" + me + "|" + mail)).put("screen_name", mail)
-						.put("confirmed", "NO").put("is_self", "NO").put("mail_address", mail));
+				contacts.put(invited(me, mail));
 		for (JSONObject c : classes) {
 			if (!members(c).contains(me))
 				continue;
@@ -435,6 +434,8 @@ public final class BackendServer {
 			for (String u : strings(gr.getJSONArray("members")))
 				if (!u.equals(me) && seen.contains(u))
 					g.put(contact(accounts.get(u), false));
+				else if (contains(a.getJSONArray("invites"), u) && byMail(u) == null) // a member invited but not joined
+					g.put(invited(me, u));
 			groups.put(new JSONObject(gr, new String[] { "group_name", "group_UID" }).put("group_contacts", g));
 		}
 		return ok(new JSONObject().put("result", "YES").put("contacts", contacts).put("shared_contacts", shared)
@@ -560,6 +561,12 @@ public final class BackendServer {
 		JSONObject o = new JSONObject().put("contact_UID", b.getString("account_UID")).put("screen_name", b.getString("screen_name"))
 				.put("confirmed", "YES");
 		return full ? o.put("is_self", "NO").put("mail_address", b.getString("mail_address")) : o;
+	}
+
+	/** The pending contact of an address invited that has no account yet. */
+	private static JSONObject invited(String me, String mail) throws JSONException {
+		return new JSONObject().put("contact_UID", sha1("invite|" + me + "|" + mail)).put("screen_name", mail)
+				.put("confirmed", "NO").put("is_self", "NO").put("mail_address", mail);
 	}
 
 	private static boolean locked(JSONObject a, String field) {
