@@ -28,6 +28,8 @@ public class TestApp extends App {
 		DashboardActivity.sHandlerActive = false;
 		ClassesActivity.sClassId = null;
 		ContactsActivity.sSelected.clear();
+		ContactsActivity.popoutVisible = false;
+		ContactsActivity.refreshList = false;
 		super.onCreate();
 	}
 }
