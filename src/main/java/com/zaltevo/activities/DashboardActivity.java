@@ -1,6 +1,7 @@
 package com.zaltevo.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -128,8 +129,12 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
 			break;
 
 		case R.id.ib_show_me:
-			startActivity(new Intent("android.intent.action.VIEW", Uri
-					.parse("vnd.youtube://" + "1riH3iVBSL0")));
+			try {
+				startActivity(new Intent("android.intent.action.VIEW", Uri
+						.parse("vnd.youtube://" + "1riH3iVBSL0")));
+			} catch (ActivityNotFoundException e) {
+				// no app on the phone opens the video link: the tap does nothing
+			}
 			break;
 
 		default:

@@ -67,6 +67,8 @@ public class DashboardTest {
 		}
 		dashboard.findViewById(R.id.ib_show_me).performClick();
 		assertEquals("vnd.youtube", shadowOf(dashboard).getNextStartedActivity().getData().getScheme());
+		shadowOf(mApp).checkActivities(true); // a phone with no app for the video link: the tap does nothing
+		dashboard.findViewById(R.id.ib_show_me).performClick();
 	}
 
 	@Test
@@ -103,4 +105,5 @@ public class DashboardTest {
 		dashboard.onBackPressed();
 		assertFalse(mApp.getUser_2().isLoggedIn());
 	}
+
 }

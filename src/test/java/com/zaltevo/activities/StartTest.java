@@ -1,6 +1,7 @@
 package com.zaltevo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,9 @@ public class StartTest {
 		Intent video = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals("vnd.youtube", video.getData().getScheme());
+		shadowOf(mApp).checkActivities(true); // a phone with no app for the video link
+		home.findViewById(R.id.ib_show).performClick();
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	@Test
