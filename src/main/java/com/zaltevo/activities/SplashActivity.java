@@ -35,6 +35,8 @@ public class SplashActivity extends Activity {
 	
 	private static final int DELAY_MS = 1000;
 
+	private boolean mLoadPending = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -75,9 +77,17 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Dropping the pending LOAD_APP means leaving the splash before the delay ends cancels the
-		// navigation.
+		// Dropping the pending LOAD_APP means leaving the splash before the delay ends holds the
+		// navigation until the splash is shown again.
+		mLoadPending = handler.hasMessages(LOAD_APP);
 		handler.removeMessages(LOAD_APP);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mLoadPending)
+			handler.sendEmptyMessageDelayed(LOAD_APP, DELAY_MS);
 	}
 
 	private final Handler handler = new Handler() {
@@ -109,7 +119,11 @@ public class SplashActivity extends Activity {
 				return false;
 			}
 
-			return copyFileOrDir("base", destFolder);
+			boolean copied = copyFileOrDir("base", destFolder);
+			// A partial tree is removed, so the next start copies it again.
+			if (!copied)
+				deleteRecursive(folder);
+			return copied;
 		}
 
 		@Override
@@ -143,8 +157,8 @@ public class SplashActivity extends Activity {
 
 		/**
 		 * An asset path with no children is copied as a file. Otherwise the target directory is
-		 * created and each child is copied recursively. Returns false only when listing this path
-		 * fails, or when this path is a file whose copy fails. Child results are not combined.
+		 * created and each child is copied recursively. Returns false when listing this path fails,
+		 * or when this path or any child is a file whose copy fails.
 		 */
 		private boolean copyFileOrDir(String path, String targetBasePath) {
 			WriteDebug.log("copyFileOrDir " + path + " -> " + targetBasePath);
@@ -162,7 +176,8 @@ public class SplashActivity extends Activity {
 					if (!dir.exists())
 						dir.mkdir();
 					for (int i = 0; i < assets.length; ++i) {
-						copyFileOrDir(path + "/" + assets[i], fullPath + "/" + assets[i]);
+						if (!copyFileOrDir(path + "/" + assets[i], fullPath + "/" + assets[i]))
+							return false;
 					}
 				}
 			} catch (IOException ex) {
@@ -197,6 +212,13 @@ public class SplashActivity extends Activity {
 			} catch (Exception e) {
 				WriteDebug.log("copyFile IOException: " + e.getMessage());
 				e.printStackTrace();
+				try {
+					if (in != null)
+						in.close();
+					if (out != null)
+						out.close();
+				} catch (IOException ignored) {
+				}
 				return false;
 			}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,10 +20,12 @@ import com.zaltevo.R;
 import com.zaltevo.TestSupport;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(AppTestRunner.class)
@@ -48,6 +51,17 @@ public class StartTest {
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("user_id", "u1").commit();
 		mApp.onCreate(); // the next start reads the stored id
 		assertEquals(DashboardActivity.class.getName(), splashNext().getComponent().getClassName());
+	}
+
+	@Test
+	public void splashLeftDuringItsDelayGoesOnWhenBack() {
+		splashNext(); // the base tree is in place, so the next splash only waits
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		splash.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(splash.get()).peekNextStartedActivity());
+		splash.restart().resume();
+		TestSupport.waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
 	}
 
 	@Test
