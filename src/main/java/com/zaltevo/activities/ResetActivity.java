@@ -103,8 +103,8 @@ public class ResetActivity extends Activity implements OnClickListener {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			String email = params[0];
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				String url = "https://homework-service.example/gateway20/register.php?op=passwordreset&pver=2.2&pname=android";
 				url += "&mail_address=" + URLEncoder.encode(email, "UTF-8");
 				WriteDebug.log("Reset password URL: " + url);
@@ -112,6 +112,9 @@ public class ResetActivity extends Activity implements OnClickListener {
 				HttpResponse httpResponse = httpClient.execute(httpGet);
 				String jsonResp = EntityUtils.toString(httpResponse.getEntity());
 				WriteDebug.log("Reset password  response: " + jsonResp);
+				// The body is not read; any 200 answer counts as sent
+				if (httpResponse.getStatusLine().getStatusCode() != 200)
+					return false;
 			} catch (UnsupportedEncodingException e) {
 				WriteDebug.log("UnsupportedEncodingException: " + e.getMessage());
 				e.printStackTrace();
@@ -120,6 +123,8 @@ public class ResetActivity extends Activity implements OnClickListener {
 				WriteDebug.log("IOException: " + e.getMessage());
 				e.printStackTrace();
 				return false;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return true;
 		}
