@@ -253,10 +253,10 @@ public class Functions {
         int inHeight=bitmap.getHeight();
         
         if(inWidth>inHeight){
-        	finalBitmap = Bitmap.createBitmap (bitmap,bitmap.getWidth()/2-bitmap.getHeight()/2, 0,bitmap.getWidth()/2+bitmap.getHeight()/2,bitmap.getHeight());
+        	finalBitmap = Bitmap.createBitmap (bitmap,bitmap.getWidth()/2-bitmap.getHeight()/2, 0,bitmap.getHeight(),bitmap.getHeight());
         	
         } else {
-        	finalBitmap = Bitmap.createBitmap (bitmap,0, bitmap.getHeight()/2-bitmap.getWidth()/2, bitmap.getWidth(), bitmap.getHeight()/2+bitmap.getWidth()/2);
+        	finalBitmap = Bitmap.createBitmap (bitmap,0, bitmap.getHeight()/2-bitmap.getWidth()/2, bitmap.getWidth(), bitmap.getWidth());
         }
         
         // The result is always 177x177 whatever the input size.
