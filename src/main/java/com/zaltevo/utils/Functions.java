@@ -101,11 +101,13 @@ public class Functions {
 			super.handleMessage(msg);
 			if(!App.sRunHandler)
 			{
+				DashboardActivity.sHandlerActive=false;
 				return;
 			}
 			if(isConnected()){
 
-				
+				// This retry has run, so a failure of this pass may queue the next one.
+				DashboardActivity.sHandlerActive=false;
 				uploadAllAnswers(mActivity);
 	
 			}

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,6 +24,7 @@ import com.zaltevo.TestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(AppTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -106,4 +109,18 @@ public class DashboardTest {
 		assertFalse(mApp.getUser_2().isLoggedIn());
 	}
 
+	@Test
+	public void outboxAnswersThatFailAreTriedAgainEachMinute() {
+		String plants = "5000000000000000000000000000000000000004"; // past its deadline: the backend refuses it
+		TestSupport.logIn("anna@school.example", "secret123");
+		Robolectric.buildActivity(ClassesActivity.class).setup();
+		TestSupport.waitFor(() -> mApp.getDb().getHomework(plants) != null);
+		mApp.getDb().saveAnswerToHomework(plants, "[]");
+		DashboardActivity.sHandlerActive = false; // a static an earlier test may have left set
+		Robolectric.buildActivity(DashboardActivity.class).setup();
+		TestSupport.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			return ShadowLog.getLogsForTag("KO-SU").stream().filter(l -> l.msg.contains(": Uploadanswers URL")).count() >= 3;
+		});
+	}
 }
