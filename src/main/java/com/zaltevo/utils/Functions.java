@@ -101,11 +101,13 @@ public class Functions {
 			super.handleMessage(msg);
 			if(!App.sRunHandler)
 			{
+				DashboardActivity.sHandlerActive=false;
 				return;
 			}
 			if(isConnected()){
 
-				
+				// This retry has run, so a failure of this pass may queue the next one.
+				DashboardActivity.sHandlerActive=false;
 				uploadAllAnswers(mActivity);
 	
 			}
@@ -253,10 +255,10 @@ public class Functions {
         int inHeight=bitmap.getHeight();
         
         if(inWidth>inHeight){
-        	finalBitmap = Bitmap.createBitmap (bitmap,bitmap.getWidth()/2-bitmap.getHeight()/2, 0,bitmap.getWidth()/2+bitmap.getHeight()/2,bitmap.getHeight());
+        	finalBitmap = Bitmap.createBitmap (bitmap,bitmap.getWidth()/2-bitmap.getHeight()/2, 0,bitmap.getHeight(),bitmap.getHeight());
         	
         } else {
-        	finalBitmap = Bitmap.createBitmap (bitmap,0, bitmap.getHeight()/2-bitmap.getWidth()/2, bitmap.getWidth(), bitmap.getHeight()/2+bitmap.getWidth()/2);
+        	finalBitmap = Bitmap.createBitmap (bitmap,0, bitmap.getHeight()/2-bitmap.getWidth()/2, bitmap.getWidth(), bitmap.getWidth());
         }
         
         // The result is always 177x177 whatever the input size.
