@@ -15,7 +15,7 @@ public class User {
 	private String mId = null;
 	private String mScreenName = "";
 	private String mEmail;
-	private String mPassword;
+	private String mPassword; // The SHA-1 of the password, the only form the backend is sent and the database keeps
 	private int mTimezoneDiff = 0;
 	private String mLastUpdateMsgs = "0000-00-00 00:00:00";
 	private String mLastUpdateAvatar = "0000-00-00 00:00:00";
@@ -70,19 +70,18 @@ public class User {
 	}
 
 	public void setPassword(String password) {
-		mPassword = password;
-	}
-
-	public String getSha1Password() { // This an hash.
-		String sha1 = "";
+		mPassword = "";
 		try {
-			sha1 = AeSimpleSha1.Sha1(mPassword);
+			mPassword = AeSimpleSha1.Sha1(password);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return sha1;
+	}
+
+	public String getSha1Password() { // This an hash.
+		return mPassword;
 	}
 
 	public void setTimezoneDiff(String timezoneDiff) {
