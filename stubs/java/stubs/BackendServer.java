@@ -62,6 +62,7 @@ public final class BackendServer {
 	private static final List<JSONObject> messages = new ArrayList<>(), resets = new ArrayList<>(),
 			invitations = new ArrayList<>();
 	private static final Map<String, byte[]> avatars = new HashMap<>();
+	private static String refused;
 
 	private record Reply(int code, String type, byte[] body) {
 	}
@@ -110,6 +111,7 @@ public final class BackendServer {
 					Paths.get(System.getProperty("stubs.data", "stubs/data/backend.json"))), UTF_8));
 			accounts.clear(); homeworks.clear(); classOf.clear(); submissions.clear();
 			messages.clear(); resets.clear(); invitations.clear(); avatars.clear();
+			refused = null;
 			items = d.getJSONObject("registration_items");
 			for (JSONObject a : list(d.getJSONArray("accounts")))
 				accounts.put(id(a.getString("account_UID")), a);
@@ -133,6 +135,11 @@ public final class BackendServer {
 		} catch (Exception e) {
 			throw new IllegalStateException("backend data: " + e, e);
 		}
+	}
+
+	/** Makes one operation (e.g. "register.php/getregistrationitems") answer result NO until reset, as the real backend may. */
+	public static synchronized void refuse(String operation) {
+		refused = operation;
 	}
 
 	private static void handle(HttpExchange ex) {
@@ -163,6 +170,8 @@ public final class BackendServer {
 	private static Reply route(String script, Map<String, String> q, byte[] in, String type) throws Exception {
 		if (script.equals("report.php"))
 			return report(q);
+		if ((script + "/" + q.getOrDefault("op", "")).equals(refused))
+			return no("The service is not available");
 		switch (script + "/" + q.getOrDefault("op", "")) {
 		case "register.php/getregistrationitems": return registrationItems(q);
 		case "register.php/register": return register(q);

@@ -259,6 +259,8 @@ public class RegisterActivity extends Activity implements OnClickListener {
 			    			mSelectedLanguage = i;
 			    	}
 			    }
+			    else
+			    	return false;
 
 			}
 			catch(UnsupportedEncodingException ex){
@@ -375,6 +377,8 @@ public class RegisterActivity extends Activity implements OnClickListener {
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
+				if(bmp == null)
+					break;
 				
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);

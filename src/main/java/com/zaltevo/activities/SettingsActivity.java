@@ -251,6 +251,7 @@ public class SettingsActivity extends Activity implements OnClickListener{
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
+				if(bmp == null) break;
 
 
 				// Start compressing image to use for later
@@ -637,6 +638,8 @@ public class SettingsActivity extends Activity implements OnClickListener{
 						mSpLanguages[i] = jaLanguages.getJSONObject(i).getString("language_name");
 						if(jaLanguages.getJSONObject(i).getString("language_UID").equals(mLanguage)) mSelectedLanguage=i;
 					}
+				}else{
+					return false;
 				}
 			} catch (UnsupportedEncodingException e) {
 				// If an UnsupportedEncodingException is thrown, just log it

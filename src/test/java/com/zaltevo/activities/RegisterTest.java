@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.BackendServer;
 
@@ -80,6 +82,15 @@ public class RegisterTest {
 		return dialogs.getChildAt(dialogs.getChildCount() - 1);
 	}
 
+	/** The avatar button's gallery choice, coming back with this file picked. */
+	private static void pickFromGallery(Activity reg, File image) {
+		reg.findViewById(R.id.btn_register_avatar).performClick();
+		lastDialog(reg).findViewById(R.id.btn_dialog_two_1).performClick();
+		Intent pick = shadowOf(reg).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+	}
+
 	@Test
 	public void filledFormCreatesTheAccountAndLeadsHome() {
 		Activity reg = open();
@@ -107,11 +118,7 @@ public class RegisterTest {
 		File png = new File(mApp.getCacheDir(), "me.png");
 		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png);
 		Activity reg = open();
-		reg.findViewById(R.id.btn_register_avatar).performClick();
-		lastDialog(reg).findViewById(R.id.btn_dialog_two_1).performClick();
-		Intent pick = shadowOf(reg).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		pickFromGallery(reg, png);
 		fillAndAccept(reg, "Dora", "dora@mail.example", "dorapass1");
 		assertEquals(mApp.getString(R.string.register_confirmed), answer(reg));
 		String avatar = BackendServer.account("dora@mail.example").optString("avatar_UID");
@@ -142,5 +149,25 @@ public class RegisterTest {
 		fillAndAccept(reg, "Anna Two", "anna@school.example", "another12");
 		assertEquals("This e-mail address is already registered", answer(reg));
 		assertEquals("Anna", BackendServer.account("anna@school.example").optString("screen_name"));
+	}
+
+	@Test
+	public void galleryImageThatCannotBeOpenedLeavesNoAvatarAndTheFormGoesOn() {
+		Activity reg = open();
+		pickFromGallery(reg, new File(mApp.getCacheDir(), "gone.png"));
+		fillAndAccept(reg, "Dora", "dora@mail.example", "dorapass1");
+		assertEquals(mApp.getString(R.string.register_confirmed), answer(reg));
+		assertEquals("", BackendServer.account("dora@mail.example").optString("avatar_UID"));
+	}
+
+	@Test
+	public void refusedItemsShowTheServerErrorAndOkCloses() {
+		BackendServer.refuse("register.php/getregistrationitems");
+		Activity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(mApp.getString(R.string.err_server_default), shadowOf(error).getMessage().toString());
+		error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestSupport.waitFor(reg::isFinishing);
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,6 +26,7 @@ import com.zaltevo.App;
 import com.zaltevo.AppTestRunner;
 import com.zaltevo.R;
 import com.zaltevo.TestSupport;
+import com.zaltevo.utils.AeSimpleSha1;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.BackendServer;
 
@@ -96,6 +99,15 @@ public class SettingsTest {
 		return text(last(s, R.id.ll_settings_dialogscontainer), R.id.tv_dialog_text);
 	}
 
+	/** The avatar button's gallery choice, coming back with this file picked. */
+	private static void pickFromGallery(Activity s, File image) {
+		s.findViewById(R.id.btn_register_avatar).performClick();
+		last(s, R.id.ll_settings_dialogscontainer).findViewById(R.id.btn_dialog_two_1).performClick();
+		Intent pick = shadowOf(s).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+	}
+
 	/** Screen name, age group, time zone, language, country, ticked interests and the other one as shown. */
 	private static String shown(Activity s) {
 		String r = text(s, R.id.et_reg_screenname);
@@ -140,6 +152,8 @@ public class SettingsTest {
 		assertTrue(s.isFinishing());
 		assertTrue(stored().endsWith("/Anna B/AG3/TZ2/DE/IT/Reading|Art/"));
 		assertEquals("Anna B", mApp.getUser_2().getScreenName());
+		// The phone keeps only what the backend is sent, the SHA-1 of the password
+		assertEquals(AeSimpleSha1.Sha1("newpass12"), mApp.getDb().getUser(mApp.getUser_2().getId()).getAsString("password"));
 
 		Activity again = settings();
 		assertEquals("Anna B/16-18/Athens/Deutsch/Italy/Art/Reading/", shown(again));
@@ -151,20 +165,36 @@ public class SettingsTest {
 	@Test
 	public void avatarFromGalleryIsUploadedSavedAndShownOnDashboard() throws Exception {
 		Activity s = settings();
-		s.findViewById(R.id.btn_register_avatar).performClick();
-		last(s, R.id.ll_settings_dialogscontainer).findViewById(R.id.btn_dialog_two_1).performClick();
-		Intent pick = shadowOf(s).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		File png = new File(mApp.getCacheDir(), "photo.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		pickFromGallery(s, png);
 		assertEquals(SAVED, save(s));
 		assertNotNull(BackendServer.avatar(BackendServer.account(ANNA).getString("avatar_UID")));
 		assertTrue(new File(mApp.getUser_2().getAvatarPath()).isFile());
 		ImageView avatar = mDashboard.findViewById(R.id.iv_avatar);
 		assertEquals(177, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void galleryImageThatCannotBeOpenedKeepsTheAvatarAndSavingGoesOn() throws Exception {
+		Activity s = settings();
+		pickFromGallery(s, new File(mApp.getCacheDir(), "gone.png"));
+		assertEquals(SAVED, save(s));
+		assertEquals("", BackendServer.account(ANNA).getString("avatar_UID"));
+	}
+
+	@Test
+	public void refusedDetailsShowTheServerErrorAndOkCloses() {
+		TestSupport.logIn(ANNA, "secret123");
+		BackendServer.refuse("register.php/getregistrationitems");
+		Activity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(mApp.getString(R.string.err_server_default), shadowOf(error).getMessage().toString());
+		error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestSupport.waitFor(s::isFinishing);
 	}
 
 	@Test
