@@ -532,6 +532,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 			}				
 			break;
 			
+		case R.id.ll_registration_home:
 		case R.id.btn_register_decline_legal:
 			startActivity(new Intent(this, HomeActivity.class));
 			finish();

@@ -156,7 +156,7 @@ public class SettingsActivity extends Activity implements OnClickListener{
 		et.setText(text, BufferType.EDITABLE);
 
 		// Checks if input field should be locked
-		if(locked) et.setOnKeyListener(null);
+		if(locked) et.setKeyListener(null);
 	}
 	private void createInterface() {
 		// Add all views to container
@@ -827,6 +827,7 @@ public class SettingsActivity extends Activity implements OnClickListener{
 					while ((sResponse = reader.readLine()) != null) {
 						s = s.append(sResponse);
 					}
+					reader.close();
 					// Logs server response
 					WriteDebug.log("JSON Upload avatar response : " + s);
 
@@ -840,6 +841,7 @@ public class SettingsActivity extends Activity implements OnClickListener{
 						Bitmap bitmap = BitmapFactory.decodeByteArray(
 								mUserAvatar, 0, mUserAvatar.length);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+						stream.close();
 					}
 
 					return true;
