@@ -135,6 +135,11 @@ public class User {
 			mScreenName = cv.getAsString("name");
 			mEmail = cv.getAsString("email");
 			mPassword = cv.getAsString("password");
+			// A password that an earlier version kept in plain text is kept as its SHA-1 from now on
+			if (mPassword != null && !mPassword.matches("[0-9a-f]{40}")) {
+				setPassword(mPassword);
+				save();
+			}
 			mTimezoneDiff = cv.getAsInteger("timezoneDiff");
 			mLastUpdateMsgs = cv.getAsString("lastUpdateMsgs");
 			mLastUpdateAvatar = cv.getAsString("lastUpdateAvatar");

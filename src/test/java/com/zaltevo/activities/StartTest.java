@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,6 +19,8 @@ import com.zaltevo.App;
 import com.zaltevo.AppTestRunner;
 import com.zaltevo.R;
 import com.zaltevo.TestSupport;
+import com.zaltevo.User;
+import com.zaltevo.utils.AeSimpleSha1;
 
 import java.io.File;
 import java.time.Duration;
@@ -44,6 +47,19 @@ public class StartTest {
 	public void firstStartCopiesBaseAndGoesHome() {
 		assertEquals(HomeActivity.class.getName(), splashNext().getComponent().getClassName());
 		assertTrue(new File(mApp.getCardPath() + "base/kosu.js").isFile());
+	}
+
+	@Test
+	public void passwordKeptInPlainTextByAnEarlierVersionIsKeptAsItsSha1() throws Exception {
+		mApp.getDb().addUser("u1");
+		ContentValues cv = new ContentValues();
+		cv.put("password", "secret12");
+		mApp.getDb().updateUser("u1", cv);
+		User user = new User(mApp); // as the app's start loads the stored user
+		user.setId("u1");
+		user.load();
+		assertEquals(AeSimpleSha1.Sha1("secret12"), user.getSha1Password());
+		assertEquals(AeSimpleSha1.Sha1("secret12"), mApp.getDb().getUser("u1").getAsString("password"));
 	}
 
 	@Test
