@@ -280,10 +280,11 @@ public class ClassesActivity extends Activity implements AdapterView.OnItemClick
 
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				mScreen.setVisibility(View.GONE);
+				mLlDialogsContainer.removeView(mScreen);
 				startWork();
+				mSeeClasses = false;
 			} else {
-				mScreen.setVisibility(View.GONE);
+				mLlDialogsContainer.removeView(mScreen);
 
 				AlertDialog.Builder dialog = new AlertDialog.Builder(
 						ClassesActivity.this);

@@ -156,6 +156,13 @@ public class HomeworkTest {
 		shadowOf(list).performItemClick(1);
 		assertEquals("Science 2B", text(classes, R.id.tv_classes_label));
 		assertEquals("[Open activities] The water cycle; [Submitted] -; [Archive] Plants; ", rows(list));
+
+		classes.findViewById(R.id.btn_classes_classes).performClick();
+		classes.findViewById(R.id.btn_refresh).performClick();
+		TestSupport.waitFor(() -> list.getAdapter().getCount() == 5);
+		shadowOf(list).performItemClick(3); // a homework of the reloaded list, not a class
+		assertEquals("[Open activities] The water cycle; Listening: at the station; [Submitted] -; [Archive] Irregular verbs; Plants; ",
+				rows(list));
 	}
 
 	@Test
