@@ -210,36 +210,45 @@ public class HomeworksAdapter extends BaseAdapter {
             }
 
             changeToPD(finalV);
+            // This download's own row and progress bar, as later calls replace mLl and mPd
+            final LinearLayout ll = mLl;
+            final ProgressBar pd = mPd;
 
             new DownloadHomeworkThread(mApp.getUser_2(), mHomeworkId, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        // An error only returns. The id stays in sCounter and the progress bar
-                        // stays visible.
+                        // An error ends this download: the icon comes back, and the first id moves
+                        // on to the next running download, or is reset when none is left.
                         case 1:  //error
+                            mApp.sCounter.remove(mHomeworkId);
+                            pd.setVisibility(View.GONE);
+                            finalV.setVisibility(View.VISIBLE);
+                            if (mHomeworkId.equals(mApp.sFirstId) || mApp.sCounter.size() == 0) {
+                                mApp.sFirstId = mApp.sCounter.size() == 0 ? null : mApp.sCounter.get(0);
+                            }
                             break;
 
                         case 0:
 
                             //Update database
                             mApp.getDb().updateHomeworkDownloaded(mHomeworkId);
+                            mData.get(position).put("downloaded", 1);
 
                             // Hide the progressbar, show the image
-                            mPd.setVisibility(View.GONE);
+                            pd.setVisibility(View.GONE);
 
                             ImageView ivImage = new ImageView(mActivity);
                             ivImage.setImageResource(R.drawable.arrow_right);
 
-                            // mLl, mPd and mMargin are adapter fields set by the latest changeToPD
-                            // call, so they are shared across rows.
+                            // mMargin is an adapter field set by changeToPD, the same for every row.
                             mSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, mActivity.getResources().getDisplayMetrics());
                             TableRow.LayoutParams params = new TableRow.LayoutParams(mSize, mSize);
                             params.gravity = Gravity.CENTER_VERTICAL;
                             params.setMargins(0, 0, mMargin, 0);
                             ivImage.setLayoutParams(params);
 
-                            mLl.addView(ivImage);
+                            ll.addView(ivImage);
 
                             // Removing by index drops a single occurrence of this id.
                             int iCounter = mApp.sCounter.indexOf(mHomeworkId);
@@ -255,7 +264,7 @@ public class HomeworksAdapter extends BaseAdapter {
                                 updateHomeworksList(classId);
 
                                 Intent start = new Intent(mActivity, HomeworkActivity.class);
-                                start.putExtra("is_archive", Functions.isArchive(mData.get(position)));
+                                start.putExtra("is_archive", Functions.isArchive(mApp.getDb().getHomework(mApp.sFirstId)));
                                 start.putExtra("homeworkId", mApp.sFirstId);
                                 mApp.sFirstId = null;
                                 mActivity.startActivity(start);

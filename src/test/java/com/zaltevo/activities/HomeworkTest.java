@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -14,8 +15,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zaltevo.App;
@@ -49,7 +52,8 @@ import stubs.BackendServer;
 public class HomeworkTest {
 	static final String ANNA = "2000000000000000000000000000000000000001", GUEST = "1000000000000000000000000000000000000000",
 			LISTENING = "5000000000000000000000000000000000000001", T1 = "6000000000000000000000000000000000000011",
-			T2 = "6000000000000000000000000000000000000012", STATION = "Listening: at the station";
+			T2 = "6000000000000000000000000000000000000012", STATION = "Listening: at the station",
+			VERBS = "5000000000000000000000000000000000000002";
 
 	private final App mApp = (App) RuntimeEnvironment.getApplication();
 
@@ -98,6 +102,24 @@ public class HomeworkTest {
 						.append(text(v, R.id.tv_activity_title)).append("; ");
 		}
 		return s.toString();
+	}
+
+	/** Keeps on the phone a homework like the station one that the backend no longer has, so its download fails. */
+	static void addWithdrawn(App app) {
+		ContentValues cv = app.getDb().getHomework(LISTENING);
+		cv.remove("_id");
+		cv.put("homeworkId", "5000000000000000000000000000000000000009");
+		cv.put("title", "Withdrawn");
+		app.getDb().addHomework(cv);
+	}
+
+	/** Whether the row still shows a download's progress bar. */
+	static boolean spinning(View row) {
+		ViewGroup icons = (ViewGroup) row.findViewById(R.id.iv_activity_download).getParent();
+		for (int i = 0; i < icons.getChildCount(); i++)
+			if (icons.getChildAt(i) instanceof ProgressBar && icons.getChildAt(i).getVisibility() == View.VISIBLE)
+				return true;
+		return false;
 	}
 
 	static String text(View v, int id) {
@@ -178,6 +200,27 @@ public class HomeworkTest {
 		assertFalse(new File(dir + T1 + "/glossary.txt").exists()); // res flag 1: kept in app storage only
 		assertTrue(new String(Files.readAllBytes(mApp.getFileStreamPath("glossary.txt").toPath())).startsWith("platform:"));
 		assertEquals(1, (int) mApp.getDb().getHomework(LISTENING).getAsInteger("downloaded"));
+	}
+
+	@Test
+	public void downloadsEndOnTheirOwnRowsAndAFailedOneLetsLaterOnesOpen() {
+		Intent intent = toClasses("anna@school.example");
+		addWithdrawn(mApp);
+		ClassesActivity classes = open(ClassesActivity.class, intent);
+		ListView list = classes.findViewById(R.id.lv_classes);
+		shadowOf(list).populateItems();
+		View station = list.getChildAt(shadowOf(list).findIndexOfItemContainingText(STATION)),
+				withdrawn = list.getChildAt(shadowOf(list).findIndexOfItemContainingText("Withdrawn"));
+		station.findViewById(R.id.ll_row_activity).performClick();
+		withdrawn.findViewById(R.id.ll_row_activity).performClick();
+		TestSupport.waitFor(() -> !spinning(station) && !spinning(withdrawn));
+		assertEquals(View.VISIBLE, withdrawn.findViewById(R.id.iv_activity_download).getVisibility());
+
+		shadowOf(classes).getNextStartedActivity(); // the station homework, when it ended last
+		shadowOf(list).populateItems();
+		list.getChildAt(shadowOf(list).findIndexOfItemContainingText("Irregular verbs")).findViewById(R.id.ll_row_activity).performClick();
+		TestSupport.waitFor(() -> shadowOf(classes).peekNextStartedActivity() != null);
+		assertEquals(VERBS, shadowOf(classes).getNextStartedActivity().getStringExtra("homeworkId"));
 	}
 
 	@Test
