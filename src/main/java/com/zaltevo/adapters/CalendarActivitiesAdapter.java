@@ -141,7 +141,7 @@ public class CalendarActivitiesAdapter extends BaseAdapter {
 
 	OnClickListener downloadListener = new OnClickListener() {
 		@Override
-		public void onClick(View v) {
+		public void onClick(final View v) {
 			// Reads back the position that getView stored in the tag.
 			final int position = Integer.valueOf(v.getTag().toString());
 			final String mHomeworkId = ((ContentValues) mData.get(position)).getAsString("homeworkId");
@@ -153,17 +153,21 @@ public class CalendarActivitiesAdapter extends BaseAdapter {
 				mApp.sFirstId = mHomeworkId;
 			
 			changeToPD(v);
+			// This download's own row and progress bar, as later calls replace mLl and mPd
+			final LinearLayout ll = mLl;
+			final ProgressBar pd = mPd;
 			
 			new DownloadHomeworkThread(mApp.getUser_2(), mHomeworkId, new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
 					switch(msg.what){
-						// what 0 means success. what 1 leaves the row and sCounter unchanged.
+						// what 0 means success. what 1 ends this download: the icon comes back,
+						// and the first id moves on to the next running download, or is reset
+						// when none is left.
 						case 0:
 							mApp.getDb().updateHomeworkDownloaded(mHomeworkId);
-							// mPd and mLl hold the progress bar and row from the most recent
-							// changeToPD call.
-							mPd.setVisibility(View.GONE);
+							mData.get(position).put("downloaded", 1);
+							pd.setVisibility(View.GONE);
 							
 							ImageView iv = new ImageView(mActivity);
 							iv.setImageResource(R.drawable.arrow_right);
@@ -174,16 +178,16 @@ public class CalendarActivitiesAdapter extends BaseAdapter {
 							params.setMargins(0, 0, mMargin, 0);
 							iv.setLayoutParams(params);
 							
-							mLl.addView(iv);
+							ll.addView(iv);
 							
 							// indexOf plus remove(int) removes the matching id string.
 							mApp.sCounter.remove(mApp.sCounter.indexOf(mHomeworkId));
 							
-							// Opens only when no download is pending, using the first-started id.
-							// is_archive comes from this row.
+							// Opens only when no download is pending, using the first-started id
+							// and its is_archive.
 							if(mApp.sCounter.size() == 0){		
 								Intent i = new Intent(mActivity, HomeworkActivity.class);
-								i.putExtra("is_archive", Functions.isArchive(mData.get(position)));
+								i.putExtra("is_archive", Functions.isArchive(mApp.getDb().getHomework(mApp.sFirstId)));
 								i.putExtra("homeworkId", mApp.sFirstId);
 								
 								mApp.sFirstId = null;
@@ -191,6 +195,11 @@ public class CalendarActivitiesAdapter extends BaseAdapter {
 							}
 							break;
 						case 1:
+							mApp.sCounter.remove(mHomeworkId);
+							pd.setVisibility(View.GONE);
+							v.setVisibility(View.VISIBLE);
+							if(mHomeworkId.equals(mApp.sFirstId) || mApp.sCounter.size() == 0)
+								mApp.sFirstId = mApp.sCounter.size() == 0 ? null : mApp.sCounter.get(0);
 							break;
 						default:
 							super.handleMessage(msg);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.zaltevo.App;
 import com.zaltevo.AppTestRunner;
 import com.zaltevo.R;
 import com.zaltevo.TestSupport;
@@ -48,12 +49,17 @@ public class CalendarTest {
 		return grid.getAdapter().getView(position, null, grid).findViewById(R.id.rlGrid);
 	}
 
-	@Test
-	public void gridMarksDeadlinesAndADayListsItsHomework() {
+	/** Logs Anna in and taps Calendar on the Dashboard. */
+	private static CalendarActivity calendar() {
 		Activity login = TestSupport.logIn("anna@school.example", "secret123");
 		Activity dash = Robolectric.buildActivity(DashboardActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
 		dash.findViewById(R.id.ib_calendar).performClick();
-		CalendarActivity cal = Robolectric.buildActivity(CalendarActivity.class, shadowOf(dash).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(CalendarActivity.class, shadowOf(dash).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void gridMarksDeadlinesAndADayListsItsHomework() {
+		CalendarActivity cal = calendar();
 		GridView grid = cal.findViewById(R.id.gv_calendar);
 		ListView list = cal.findViewById(R.id.lv_calendar_activities);
 		YearMonth month = YearMonth.now();
@@ -80,6 +86,22 @@ public class CalendarTest {
 		Intent open = shadowOf(cal).getNextStartedActivity();
 		assertEquals(HomeworkActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(LISTENING, open.getStringExtra("homeworkId"));
+	}
+
+	@Test
+	public void downloadsEndOnTheirOwnRowsAndAFailedOneIsLetGo() {
+		CalendarActivity cal = calendar();
+		HomeworkTest.addWithdrawn((App) RuntimeEnvironment.getApplication());
+		LocalDate due = LocalDate.now().plusDays(3);
+		((GridView) cal.findViewById(R.id.gv_calendar)).performItemClick(null, cell(YearMonth.now(), due), 0);
+		ListView list = cal.findViewById(R.id.lv_calendar_activities);
+		shadowOf(list).populateItems();
+		View station = list.getChildAt(shadowOf(list).findIndexOfItemContainingText(HomeworkTest.STATION)),
+				withdrawn = list.getChildAt(shadowOf(list).findIndexOfItemContainingText("Withdrawn"));
+		station.findViewById(R.id.iv_activity_download).performClick();
+		withdrawn.findViewById(R.id.iv_activity_download).performClick();
+		TestSupport.waitFor(() -> !HomeworkTest.spinning(station) && !HomeworkTest.spinning(withdrawn));
+		assertEquals(View.VISIBLE, withdrawn.findViewById(R.id.iv_activity_download).getVisibility());
 	}
 
 	@Test
