@@ -1,6 +1,7 @@
 package com.zaltevo.threads;
 
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 
 import com.zaltevo.App;
@@ -48,6 +49,7 @@ public class DownloadClassesThread extends Thread {
     public static boolean download(App app) {
         app.getDb();
         User user = app.getUser_2();
+        SQLiteDatabase db = app.getDb().getWritableDatabase();
         boolean success;
 
         success = false;
@@ -66,6 +68,7 @@ public class DownloadClassesThread extends Thread {
             WriteDebug.log("Getclasses response: " + jClassesArr.toString(2));
 
             // Elimina corsi e compiti
+            db.beginTransaction(); // undone unless all the new ones are stored: a reply that fails midway keeps the old
             if (jClassesArr.length() > 0) {
                 app.getDb().deleteClasses();
                 app.getDb().deleteHomeworks();
@@ -102,6 +105,7 @@ public class DownloadClassesThread extends Thread {
                     app.getDb().addHomework(cvData2);
                 }
             }
+            db.setTransactionSuccessful();
             success = true;
         } catch (UnsupportedEncodingException e) {
             WriteDebug.log("UnsupportedEncodingException: " + e.getMessage());
@@ -112,6 +116,9 @@ public class DownloadClassesThread extends Thread {
         } catch (JSONException e) {
             WriteDebug.log("JSONException: " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (db.inTransaction())
+                db.endTransaction();
         }
 
         return success;

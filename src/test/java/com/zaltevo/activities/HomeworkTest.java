@@ -1,5 +1,6 @@
 package com.zaltevo.activities;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,10 +23,12 @@ import com.zaltevo.App;
 import com.zaltevo.AppTestRunner;
 import com.zaltevo.R;
 import com.zaltevo.TestSupport;
+import com.zaltevo.threads.DownloadClassesThread;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,6 +159,24 @@ public class HomeworkTest {
 		shadowOf(list).performItemClick(1);
 		assertEquals("Science 2B", text(classes, R.id.tv_classes_label));
 		assertEquals("[Open activities] The water cycle; [Submitted] -; [Archive] Plants; ", rows(list));
+	}
+
+	@Test
+	public void refreshWhoseReplyLacksAFieldKeepsTheStoredClasses() throws Exception {
+		toClasses("anna@school.example");
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/backend.json")), UTF_8));
+		data.getJSONArray("classes").getJSONObject(1).remove("class_description"); // the second class of the reply
+		File broken = new File(mApp.getCacheDir(), "backend.json");
+		Files.write(broken.toPath(), data.toString().getBytes(UTF_8));
+		System.setProperty("stubs.data", broken.getPath());
+		try {
+			BackendServer.reset();
+			assertFalse(DownloadClassesThread.download(mApp));
+		} finally {
+			System.clearProperty("stubs.data");
+		}
+		assertEquals(2, mApp.getDb().getClasses().size());
+		assertEquals(4, mApp.getDb().getHomeworks().size());
 	}
 
 	@Test
