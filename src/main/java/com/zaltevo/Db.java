@@ -524,18 +524,21 @@ public class Db extends SQLiteOpenHelper {
 					int act= c.getInt(6);
 					if (act==0) {
 					WriteDebug.log("DB activity is NOT downloaded");
+					c.close();
 					return isDownLoaded;
 					
 					}
 					else {
 					WriteDebug.log("DB activity is downloaded");
 					isDownLoaded=true;	
+					c.close();
 					return isDownLoaded;
 					}
 				}
 				c.moveToNext();
 			}
 		}
+		c.close();
 		return isDownLoaded;
 	}
 	
@@ -604,6 +607,7 @@ public class Db extends SQLiteOpenHelper {
 				hasAnswer=true;
 			}
 		}
+		cursor.close();
 		return hasAnswer;	
 	}
 	

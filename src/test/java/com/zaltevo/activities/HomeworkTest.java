@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -177,6 +178,16 @@ public class HomeworkTest {
 		}
 		assertEquals(2, mApp.getDb().getClasses().size());
 		assertEquals(4, mApp.getDb().getHomeworks().size());
+	}
+
+	@Test
+	public void homeworkChecksCloseTheirCursors() {
+		open(ClassesActivity.class, toClasses("anna@school.example")); // asks homeworkHasAnswer of each homework
+		mApp.getDb().homeworkIsDownloaded(LISTENING); // as a homework message asks
+		mApp.getDb().homeworkIsDownloaded("unknown");
+		for (Throwable open : ShadowCloseGuard.getErrors()) // cursors never closed
+			for (StackTraceElement at : open.getStackTrace())
+				assertFalse(at.toString(), at.getMethodName().matches("homeworkIsDownloaded|homeworkHasAnswer"));
 	}
 
 	@Test
