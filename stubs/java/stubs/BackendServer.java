@@ -62,6 +62,7 @@ public final class BackendServer {
 	private static final List<JSONObject> messages = new ArrayList<>(), resets = new ArrayList<>(),
 			invitations = new ArrayList<>();
 	private static final Map<String, byte[]> avatars = new HashMap<>();
+	private static volatile int piece = Integer.MAX_VALUE;
 
 	private record Reply(int code, String type, byte[] body) {
 	}
@@ -109,6 +110,7 @@ public final class BackendServer {
 			JSONObject d = new JSONObject(new String(Files.readAllBytes(
 					Paths.get(System.getProperty("stubs.data", "stubs/data/backend.json"))), UTF_8));
 			accounts.clear(); homeworks.clear(); classOf.clear(); submissions.clear();
+			piece = Integer.MAX_VALUE;
 			messages.clear(); resets.clear(); invitations.clear(); avatars.clear();
 			items = d.getJSONObject("registration_items");
 			for (JSONObject a : list(d.getJSONArray("accounts")))
@@ -154,7 +156,10 @@ public final class BackendServer {
 		try (OutputStream out = ex.getResponseBody()) {
 			ex.getResponseHeaders().set("Content-Type", r.type());
 			ex.sendResponseHeaders(r.code(), r.body().length == 0 ? -1 : r.body().length);
-			out.write(r.body());
+			for (int i = 0; i < r.body().length; i += piece) { // one TLS record for each piece
+				out.write(r.body(), i, Math.min(piece, r.body().length - i));
+				out.flush();
+			}
 		} catch (Exception e) {
 			ex.close();
 		}
@@ -743,6 +748,11 @@ public final class BackendServer {
 	/** Invitations sent: {"account_UID", "mail_address", "resend", "date"}. */
 	public static synchronized List<JSONObject> invitations() {
 		return new ArrayList<>(invitations);
+	}
+
+	/** Sends each reply body in pieces of this many bytes, as a slow network hands it over; reset() ends it. */
+	public static void sendInPiecesOf(int bytes) {
+		piece = bytes;
 	}
 
 	/** Bytes of an uploaded avatar, or null. */

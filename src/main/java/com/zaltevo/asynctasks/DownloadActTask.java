@@ -7,11 +7,11 @@ import com.zaltevo.utils.Functions;
 import com.zaltevo.utils.WriteDebug;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -31,7 +31,7 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 		// stays null when the whole activity was extracted
 		Boolean result = null;
 
-		InputStream inStream = null;
+		DataInputStream inStream = null;
 
 		try {
 
@@ -46,33 +46,33 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 			// connect
 			urlConnection.connect();
 
-			inStream = urlConnection.getInputStream();
+			inStream = new DataInputStream(urlConnection.getInputStream());
 
 			// proceed to byte-by-byte decoding
-			inStream.read(fourB);
+			inStream.readFully(fourB);
 
 			// should be "ACTV" header
 			String actvHeader = new String(fourB);
 			WriteDebug.log("actvHeader: " + actvHeader);
 
-			inStream.read(fourB);
+			inStream.readFully(fourB);
 			int actvLength = ActivityReader.byteArrayToInt(fourB);
 
 			WriteDebug.log("ACTV length: " + actvLength);
 
-			inStream.read(twoB); // two bytes skipped
+			inStream.readFully(twoB); // two bytes skipped
 
 			// should be "DESC" header
-			inStream.read(fourB);
+			inStream.readFully(fourB);
 			String descHeader = new String(fourB);
 			WriteDebug.log("descHeader: " + descHeader);
 
-			inStream.read(fourB);
+			inStream.readFully(fourB);
 			int descLength = ActivityReader.byteArrayToInt(fourB);
 			WriteDebug.log("DESC length: " + descLength);
 
 			byte[] uidB = new byte[40];
-			inStream.read(uidB);
+			inStream.readFully(uidB);
 
 			String uid = new String(uidB, "UTF-8");
 			WriteDebug.log("UID: " + uid);
@@ -83,28 +83,28 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 				return false;
 			}
 
-			inStream.read(fourB);
+			inStream.readFully(fourB);
 			int actNameLength = ActivityReader.byteArrayToInt(fourB);
 			WriteDebug.log("actv name length: " + actNameLength);
 
 			byte actNameB[] = new byte[actNameLength * 2];
-			inStream.read(actNameB);
+			inStream.readFully(actNameB);
 
 			String actvName = new String(actNameB, "UTF-16");
 			WriteDebug.log("actv name: " + actvName);
 
 			byte[] dueDateB = new byte[14];
-			inStream.read(dueDateB);
+			inStream.readFully(dueDateB);
 
 			String dueDate = new String(dueDateB, "UTF-8");
 			WriteDebug.log("due date: " + dueDate);
 
-			inStream.read(fourB); // "RESX" header
+			inStream.readFully(fourB); // "RESX" header
 
 			String resxHeader = new String(fourB);
 			WriteDebug.log("resxHeader: " + resxHeader);
 
-			inStream.read(fourB); // "RESX" length
+			inStream.readFully(fourB); // "RESX" length
 			int resxLength = ActivityReader.byteArrayToInt(fourB);
 			WriteDebug.log("RESX length: " + resxLength);
 
@@ -114,25 +114,25 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 				return false;
 			}
 
-			inStream.read(fourB); // "FRTC" header
+			inStream.readFully(fourB); // "FRTC" header
 
 			String frtcHeader = new String(fourB);
 			WriteDebug.log("frtcHeader: " + frtcHeader);
 
-			inStream.read(fourB);
+			inStream.readFully(fourB);
 			int frtcLength = ActivityReader.byteArrayToInt(fourB);
 			WriteDebug.log("FRTC length: " + frtcLength);
 
-			inStream.read(twoB);
+			inStream.readFully(twoB);
 			int frtcResNo = ActivityReader.byteArrayToInt(twoB);
 			WriteDebug.log("FRTC res no: " + frtcResNo);
 
 			for (int i = 0; i < frtcResNo; i++) {
 
-				inStream.read(fourB); // "RESD" header
+				inStream.readFully(fourB); // "RESD" header
 				WriteDebug.log("resdHeader: " + new String(fourB));
 
-				inStream.read(fourB);
+				inStream.readFully(fourB);
 				int resdLength = ActivityReader.byteArrayToInt(fourB);
 				WriteDebug.log("RESD " + i + " length: " + resdLength);
 
@@ -147,25 +147,25 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 				return false;
 			}
 
-			inStream.read(fourB); // "BCKC" header
+			inStream.readFully(fourB); // "BCKC" header
 
 			String bckcHeader = new String(fourB);
 			WriteDebug.log("bckcHeader: " + bckcHeader);
 
-			inStream.read(fourB);
+			inStream.readFully(fourB);
 			int bckcLength = ActivityReader.byteArrayToInt(fourB);
 			WriteDebug.log("BCKC length: " + bckcLength);
 
-			inStream.read(twoB);
+			inStream.readFully(twoB);
 			int bckcResNo = ActivityReader.byteArrayToInt(twoB);
 			WriteDebug.log("BCKC res no: " + bckcResNo);
 
 			for (int i = 0; i < bckcResNo; i++) {
 
-				inStream.read(fourB); // "RESD" header
+				inStream.readFully(fourB); // "RESD" header
 				WriteDebug.log("resdHeader: " + new String(fourB));
 
-				inStream.read(fourB);
+				inStream.readFully(fourB);
 				int resdLength = ActivityReader.byteArrayToInt(fourB);
 				WriteDebug.log("RESD " + i + " length: " + resdLength);
 
@@ -174,35 +174,35 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 				}
 			}
 
-			inStream.read(fourB); // "TASS" header
+			inStream.readFully(fourB); // "TASS" header
 
 			String tassHeader = new String(fourB);
 			WriteDebug.log("tassHeader: " + tassHeader);
 
-			inStream.read(fourB);
+			inStream.readFully(fourB);
 			int tassLength = ActivityReader.byteArrayToInt(fourB);
 			WriteDebug.log("TASS length: " + tassLength);
 
-			inStream.read(twoB);
+			inStream.readFully(twoB);
 			int taskNo = ActivityReader.byteArrayToInt(twoB);
 			WriteDebug.log("TASS no: " + taskNo);
 
 			for (int i = 0; i < taskNo; i++) {
 
-				inStream.read(fourB); // "TASK" header
+				inStream.readFully(fourB); // "TASK" header
 				String taskHeader = new String(fourB);
 				WriteDebug.log("taskHeader: " + taskHeader);
 
-				inStream.read(fourB);
+				inStream.readFully(fourB);
 				int taskLength = ActivityReader.byteArrayToInt(fourB);
 				WriteDebug.log("TASK " + i + " length: " + taskLength);
 
-				inStream.read(twoB);
+				inStream.readFully(twoB);
 				int taskFlag = ActivityReader.byteArrayToInt(twoB);
 				WriteDebug.log("TASK flag: " + taskFlag);
 
 				byte[] taskIdB = new byte[40];
-				inStream.read(taskIdB);
+				inStream.readFully(taskIdB);
 
 				String taskId = new String(taskIdB, "UTF-8");
 				WriteDebug.log("TASK ID: " + taskId);
@@ -213,16 +213,16 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 					return false;
 				}
 
-				inStream.read(twoB);
+				inStream.readFully(twoB);
 				int taskResNo = ActivityReader.byteArrayToInt(twoB);
 				WriteDebug.log("TASK res no: " + taskResNo);
 
 				for (int j = 0; j < taskResNo; j++) {
 
-					inStream.read(fourB); // "RESD" header
+					inStream.readFully(fourB); // "RESD" header
 					WriteDebug.log("resdHeader: " + new String(fourB));
 
-					inStream.read(fourB);
+					inStream.readFully(fourB);
 					int resdLength = ActivityReader.byteArrayToInt(fourB);
 					WriteDebug.log("RESD " + j + " length: " + resdLength);
 
@@ -251,30 +251,30 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 		return result;
 	}
 
-	public static boolean extractRes(InputStream inStream, String resFolder)
+	public static boolean extractRes(DataInputStream inStream, String resFolder)
 			throws IOException, UnsupportedEncodingException {
 
 		byte[] twoB = new byte[2];
 		byte[] fourB = new byte[4];
 		String baseFolder = resFolder;
 
-		inStream.read(twoB);
+		inStream.readFully(twoB);
 		int resFlag = ActivityReader.byteArrayToInt(twoB);
 		WriteDebug.log("res flag: " + resFlag);
 
-		inStream.read(fourB);
+		inStream.readFully(fourB);
 		int mimeLength = ActivityReader.byteArrayToInt(fourB);
 		WriteDebug.log("mime-type length: " + mimeLength);
 		byte[] mimeTypeB = new byte[mimeLength];
-		inStream.read(mimeTypeB);
+		inStream.readFully(mimeTypeB);
 		String mimeType = new String(mimeTypeB, "UTF-8");
 		WriteDebug.log("mime-type: " + mimeType);
 
-		inStream.read(fourB);
+		inStream.readFully(fourB);
 		int fNameLength = ActivityReader.byteArrayToInt(fourB);
 		WriteDebug.log("file name length: " + fNameLength);
 		byte[] fileNameB = new byte[fNameLength];
-		inStream.read(fileNameB);
+		inStream.readFully(fileNameB);
 		String fileName;
 		fileName = new String(fileNameB, "UTF-8");
 		WriteDebug.log("file name: " + fileName);
@@ -295,7 +295,7 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 				}
 			}
 		}
-		inStream.read(fourB);
+		inStream.readFully(fourB);
 		int fileLength = ActivityReader.byteArrayToInt(fourB);
 		WriteDebug.log("file length: " + fileLength);
 

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import stubs.BackendServer;
+
 @RunWith(AppTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DownloadActTaskTest {
@@ -24,6 +26,17 @@ public class DownloadActTaskTest {
 	@Test
 	public void unpacksTheHomeworkPackageIntoTheFolder() throws Exception {
 		TestSupport.startBackend();
+		unpack();
+	}
+
+	@Test
+	public void unpacksAPackageThatArrivesAFewBytesAtATime() throws Exception {
+		TestSupport.startBackend();
+		BackendServer.sendInPiecesOf(3); // each read gets at most 3 bytes, less than a length or an id
+		unpack();
+	}
+
+	private static void unpack() throws Exception {
 		String hw = "5000000000000000000000000000000000000001", task = "6000000000000000000000000000000000000011";
 		String url = "https://homework-gateway.example/gateway20/alldata.php?op=gethomework&pver=2.2&pname=android&homework_UID="
 				+ hw + "&account_UID=2000000000000000000000000000000000000001&password=" + AeSimpleSha1.Sha1("secret123");
