@@ -159,6 +159,7 @@ public class HomeworkActivity extends Activity implements View.OnClickListener {
             while ((oneLine = bufferedReader.readLine()) != null) {
                 jsonString += oneLine;
             }
+            bufferedReader.close();
 
             JSONArray jsonArray = new JSONArray(jsonString);
             mTaskList = new ArrayList<String>();
@@ -627,6 +628,8 @@ public class HomeworkActivity extends Activity implements View.OnClickListener {
             final String pass = mApp.getUser_2().getSha1Password();
             password = pass;
 
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 HttpClient httpClient = new DefaultHttpClient();
                 String url = "https://portal.example/gateway20/report.php?pver=2.2&pname=android";
@@ -638,9 +641,9 @@ public class HomeworkActivity extends Activity implements View.OnClickListener {
                 WriteDebug.log("Report URL: " + url.replace("&password=" + password, "&password=***"));
                 HttpGet httpGet = new HttpGet(url);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
-                InputStream is = httpResponse.getEntity().getContent();
+                is = httpResponse.getEntity().getContent();
                 String mHworkPath = mApp.getUser_2().getUserPath() + "/" + uid;
-                FileOutputStream fos = new FileOutputStream(mHworkPath + "/report.html");
+                fos = new FileOutputStream(mHworkPath + "/report.html");
                 byte[] buf = new byte[256];
                 int read = is.read(buf);
                 while (read != -1) {
@@ -657,6 +660,15 @@ public class HomeworkActivity extends Activity implements View.OnClickListener {
                 WriteDebug.log("IOException: " + e.getMessage());
                 e.printStackTrace();
                 return false;
+            } finally {
+                try {
+                    if (fos != null)
+                        fos.close();
+                    if (is != null)
+                        is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return true;
         }
