@@ -48,12 +48,12 @@ public class DownloadHomeworkThread extends Thread {
 		byte[] twoB = new byte[2];
 
 		InputStream in = null;
+		OutputStream out = null;
+		File newfile = null;
 
 		try {
 			URL url;
 			HttpURLConnection conn;
-			OutputStream out;
-			File newfile;
 
 			String urlStr = "https://homework-gateway.example/gateway20/alldata.php?op=gethomework&pver=2.2&pname=android";
 
@@ -270,6 +270,15 @@ public class DownloadHomeworkThread extends Thread {
 				} catch (IOException f) {
 					f.printStackTrace();
 				}
+			if (out != null)
+				try {
+					out.close();
+				} catch (IOException f) {
+					f.printStackTrace();
+				}
+			// deleteOnExit alone never runs: the app's process is killed, not exited
+			if (newfile != null)
+				newfile.delete();
 		}
 
 		// tell the UI that everything is ready
@@ -387,6 +396,9 @@ public class DownloadHomeworkThread extends Thread {
 		} catch (IndexOutOfBoundsException ex2) {
 			WriteDebug.log("extractRes IndexOutOfBoundsException: " + ex2.getMessage());
 			return false;
+		} finally {
+			if (out != null)
+				out.close();
 		}
 		WriteDebug.log("file succesfully written");
 		return true;
@@ -397,11 +409,9 @@ public class DownloadHomeworkThread extends Thread {
 
 		WriteDebug.log("copyProtectedFile: " + filenameFrom + " -> " + filenameTo);
 
-		try {
-			FileInputStream fis = new FileInputStream(filenameFrom);
-
-			// written to the app's private storage
-			FileOutputStream fos = App.getAppContext().openFileOutput(filenameTo, Context.MODE_PRIVATE);
+		// written to the app's private storage; both streams are closed on failure too
+		try (FileInputStream fis = new FileInputStream(filenameFrom);
+				FileOutputStream fos = App.getAppContext().openFileOutput(filenameTo, Context.MODE_PRIVATE)) {
 
 			byte[] arrayToSave = new byte[1024];
 			int len;
