@@ -307,6 +307,7 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 
 		int readLengthReal = 0;
 		int readLengthTotal = 0;
+		OutputStream out = null;
 
 		try {
 
@@ -331,7 +332,7 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 				fw.close();
 			} else {
 				File file = new File(fullFileName);
-				OutputStream out = new BufferedOutputStream(
+				out = new BufferedOutputStream(
 						new FileOutputStream(file));
 
 				do {
@@ -353,6 +354,10 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 			WriteDebug.log("extractRes IndexOutOfBoundsException: "
 					+ e.getMessage());
 			return false;
+		} finally {
+			if (out != null) {
+				out.close();
+			}
 		}
 		WriteDebug.log("file succesfully written");
 		return true;
