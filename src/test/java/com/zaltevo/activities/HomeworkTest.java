@@ -1,5 +1,6 @@
 package com.zaltevo.activities;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,10 +26,12 @@ import com.zaltevo.App;
 import com.zaltevo.AppTestRunner;
 import com.zaltevo.R;
 import com.zaltevo.TestSupport;
+import com.zaltevo.threads.DownloadClassesThread;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -185,6 +189,34 @@ public class HomeworkTest {
 		shadowOf(list).performItemClick(3); // a homework of the reloaded list, not a class
 		assertEquals("[Open activities] The water cycle; Listening: at the station; [Submitted] -; [Archive] Irregular verbs; Plants; ",
 				rows(list));
+	}
+
+	@Test
+	public void refreshWhoseReplyLacksAFieldKeepsTheStoredClasses() throws Exception {
+		toClasses("anna@school.example");
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/backend.json")), UTF_8));
+		data.getJSONArray("classes").getJSONObject(1).remove("class_description"); // the second class of the reply
+		File broken = new File(mApp.getCacheDir(), "backend.json");
+		Files.write(broken.toPath(), data.toString().getBytes(UTF_8));
+		System.setProperty("stubs.data", broken.getPath());
+		try {
+			BackendServer.reset();
+			assertFalse(DownloadClassesThread.download(mApp));
+		} finally {
+			System.clearProperty("stubs.data");
+		}
+		assertEquals(2, mApp.getDb().getClasses().size());
+		assertEquals(4, mApp.getDb().getHomeworks().size());
+	}
+
+	@Test
+	public void homeworkChecksCloseTheirCursors() {
+		open(ClassesActivity.class, toClasses("anna@school.example")); // asks homeworkHasAnswer of each homework
+		mApp.getDb().homeworkIsDownloaded(LISTENING); // as a homework message asks
+		mApp.getDb().homeworkIsDownloaded("unknown");
+		for (Throwable open : ShadowCloseGuard.getErrors()) // cursors never closed
+			for (StackTraceElement at : open.getStackTrace())
+				assertFalse(at.toString(), at.getMethodName().matches("homeworkIsDownloaded|homeworkHasAnswer"));
 	}
 
 	@Test
