@@ -27,6 +27,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -216,6 +217,9 @@ public class ReadMessageActivity extends Activity implements OnClickListener {
 				WriteDebug.log("Report URL: " + url.replace("&password=" + sha1pass, "&password=***"));
 				HttpGet httpGet = new HttpGet(url);
 				HttpResponse httpResponse = httpClient.execute(httpGet);
+				if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					return false; // an error page is no report
+				}
 
 				InputStream ent = httpResponse.getEntity().getContent();
 				String mHworkPath = mApp.getUser_2().getUserPath() + "/" + uid;
@@ -223,13 +227,16 @@ public class ReadMessageActivity extends Activity implements OnClickListener {
 				FileOutputStream fos = new FileOutputStream(mHworkPath + "/report." + "html");
 				byte[] buffer = new byte[256];
 				
-				int read = ent.read(buffer);
-				while (read != -1) {
-					fos.write(buffer, 0, read);
-					read = ent.read(buffer);
+				try {
+					int read = ent.read(buffer);
+					while (read != -1) {
+						fos.write(buffer, 0, read);
+						read = ent.read(buffer);
+					}
+				} finally {
+					fos.close();
+					ent.close();
 				}
-				fos.close();
-				ent.close();
 				
 			} catch (UnsupportedEncodingException e) {
 				WriteDebug.log("UnsupportedEncodingException: " + e.getMessage());

@@ -1,6 +1,8 @@
 package com.zaltevo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,9 +80,20 @@ public class MessagesTest {
 
 	/** A message sent from another phone of the same account (secret123 is every student's password). */
 	private static void sendElsewhere(String from, String to, String subject) throws Exception {
-		try (InputStream in = new URL("https://messaging.example/gateway20/messaging.php?op=send&pver=2.2&pname=android&account_UID="
+		elsewhere("https://messaging.example/gateway20/messaging.php?op=send&pver=2.2&pname=android&account_UID="
 				+ from + "&password=" + AeSimpleSha1.Sha1("secret123") + "&addressee_account_UID=" + to
-				+ "&message_subject=" + URLEncoder.encode(subject, "UTF-8") + "&message_body=x").openStream()) {
+				+ "&message_subject=" + URLEncoder.encode(subject, "UTF-8") + "&message_body=x");
+	}
+
+	/** Anna's password changed from another phone: the one this app holds is refused until it is changed back. */
+	static void changePasswordElsewhere(String from, String to) throws Exception {
+		elsewhere("https://registration.example/gateway20/register.php?op=register&mode=UPDATE&pver=2.2&pname=android&account_UID="
+				+ ANNA + "&password=" + AeSimpleSha1.Sha1(from) + "&new_password=" + AeSimpleSha1.Sha1(to)
+				+ "&mail_address=anna@school.example&screen_name=Anna&age_group=AG2&time_zone=TZ0&language=IT&country=IT");
+	}
+
+	private static void elsewhere(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
 			assertTrue(new String(in.readAllBytes()).contains("YES"));
 		}
 	}
@@ -151,5 +164,16 @@ public class MessagesTest {
 		assertEquals("file://" + page, shadowOf((WebView) shown.findViewById(R.id.wv_report)).getLastLoadedUrl());
 		assertTrue(new String(Files.readAllBytes(page.toPath())).contains("Score: 2 / 3"));
 		assertTrue(open(report, R.id.b_read_message_forward) instanceof ComposeMessageActivity);
+	}
+
+	@Test
+	public void aReportTheServerRefusesIsNeitherSavedNorShown() throws Exception {
+		Activity messages = open(dashboard("anna@school.example"), R.id.ib_messages);
+		changePasswordElsewhere("secret123", "changed456");
+		Activity read = launch(tap(messages, "Report: Irregular verbs"));
+		read.findViewById(R.id.b_message_type).performClick();
+		TestSupport.waitFor(() -> shadowOf(read).peekNextStartedActivity() != null || text(read, R.id.tv_dialog_title).equals("Error"));
+		assertNull(shadowOf(read).peekNextStartedActivity());
+		assertFalse(new File(mApp.getUser_2().getUserPath() + "/5000000000000000000000000000000000000002/report.html").exists());
 	}
 }
