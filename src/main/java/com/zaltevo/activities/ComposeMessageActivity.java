@@ -234,7 +234,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 				return false;
 			}
 
-			return true;
+			return false;
 
 		}
 
@@ -243,10 +243,12 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 			super.onPostExecute(result);
 			mView.setVisibility(View.GONE);
 			if (result) {
+				startActivity(new Intent(ComposeMessageActivity.this,
+						MessagesActivity.class));
+				finish();
+			} else {
+				Functions.noConnectionDialog(ComposeMessageActivity.this, null, mLlMain);
 			}
-			startActivity(new Intent(ComposeMessageActivity.this,
-					MessagesActivity.class));
-			finish();
 
 		}
 

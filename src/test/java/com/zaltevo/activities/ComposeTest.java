@@ -5,6 +5,8 @@ import static com.zaltevo.activities.MessagesTest.launch;
 import static com.zaltevo.activities.MessagesTest.open;
 import static com.zaltevo.activities.MessagesTest.rowText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zaltevo.AppTestRunner;
 import com.zaltevo.R;
@@ -81,5 +84,21 @@ public class ComposeTest {
 
 		Activity inbox = open(dashboard("ben@school.example"), R.id.ib_messages);
 		assertTrue(subjects(inbox).contains("Homework together?"));
+	}
+
+	@Test
+	public void aRefusedSendKeepsTheMessageOnScreenAndSaysSo() throws Exception {
+		Activity contacts = ContactsTest.contacts();
+		ContactsTest.tap((ListView) contacts.findViewById(R.id.lv_contacts), "Ben");
+		Activity compose = open(contacts, R.id.btn_contacts_send);
+		EditText text = compose.findViewById(R.id.et_compose_text);
+		text.setText("At the library, 4 pm.");
+		MessagesTest.changePasswordElsewhere("secret123", "changed456");
+		compose.findViewById(R.id.btn_compose_send).performClick();
+		TestSupport.waitFor(() -> shadowOf(compose).peekNextStartedActivity() != null
+				|| ((TextView) compose.findViewById(R.id.tv_dialog_title)).getText().toString().equals("Error"));
+		assertNull(shadowOf(compose).peekNextStartedActivity());
+		assertFalse(compose.isFinishing());
+		assertEquals("At the library, 4 pm.", text.getText().toString());
 	}
 }
