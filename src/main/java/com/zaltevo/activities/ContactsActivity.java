@@ -139,7 +139,9 @@ public class ContactsActivity extends Activity implements
 		protected void onPostExecute(IOException result) {
 			if(!refreshList)
 				this.view.setVisibility(View.GONE);
-			workWithContacts();
+			if(App.sContacts!=null)
+				workWithContacts();
+			else Functions.noConnectionDialog(ContactsActivity.this, null, sLlMain);
 		}
 		
 		@Override
@@ -159,7 +161,8 @@ public class ContactsActivity extends Activity implements
 		}
 		
 		private void createContactsList() {
-			getContactsFromServer();
+			if(!getContactsFromServer())
+				return; // the lists held so far are kept
 			this.sim_contacts=getContacts(ContactsActivity.this);
 			App.sContacts=new ArrayList<ContentValues>();
 			App.sContacts.addAll(contacts);
@@ -190,7 +193,7 @@ public class ContactsActivity extends Activity implements
 			return true;
 		}
 		
-		private void getContactsFromServer() {
+		private boolean getContactsFromServer() {
 			try {
 				String account_UID = mApp.getUser_2().getId();
 				String sha1Password = mApp.getUser_2().getSha1Password();
@@ -282,6 +285,7 @@ public class ContactsActivity extends Activity implements
 					}
 					this.shared_groups.add(arrayList);
 				}
+				return true;
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -292,6 +296,7 @@ public class ContactsActivity extends Activity implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			return false;
 		}
 		
 		public ArrayList<ContentValues> getContacts(Context ctx) { 
@@ -410,7 +415,6 @@ public class ContactsActivity extends Activity implements
 				if(confirmed!=null) email = mShownContacts.get(position).getAsString("contact_mail_address");
 				else email = mShownContacts.get(position).getAsString("tag_email");
 				inviteContact(ContactsActivity.this, email);
-				sSelected = new ArrayList<ContentValues>();
 				populateBySearch();
 				
 			    
@@ -538,14 +542,14 @@ public class ContactsActivity extends Activity implements
 	}
 	
 	public class SendInvitation extends AsyncTask<String, Void, IOException> {
-		String resultMsg = "";
+		String resultMsg = getString(R.string.err_server_default); // kept when no answer is read
 		String resultResult="";
 		String email;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			sDialog.setVisibility(View.GONE);
+			sLlMain.removeView(sDialog);
 			sDialog = Functions.create_blue_dialog(ContactsActivity.this);
 			sDialog.findViewById(R.id.btn_dialog_two_1)
 					.setVisibility(View.GONE);
@@ -622,7 +626,7 @@ public class ContactsActivity extends Activity implements
 		}
 
 		private void reinviteMessageDialog() {
-			sDialog.setVisibility(View.GONE);
+			sLlMain.removeView(sDialog);
 			sDialog = Functions.create_blue_dialog(ContactsActivity.this);
 			sDialog.findViewById(R.id.btn_dialog_one_1)
 					.setVisibility(View.GONE);
@@ -660,7 +664,7 @@ public class ContactsActivity extends Activity implements
 		}
 
 		private void normalMessageDialog() {
-			sDialog.setVisibility(View.GONE);
+			sLlMain.removeView(sDialog);
 			sDialog = Functions.create_blue_dialog(ContactsActivity.this);
 			sDialog.findViewById(R.id.btn_dialog_two_1)
 					.setVisibility(View.GONE);

@@ -108,7 +108,6 @@ public class ContactsGroupsActivity extends Activity implements
 			String uid = mShownContacts.get(position).getAsString("contact_UID");
 			String email = getDetails(uid).getAsString("contact_mail_address");
 			inviteContact(ContactsGroupsActivity.this, email);
-			ContactsActivity.sSelected = new ArrayList<ContentValues>();
 			populateBySearch();
 		} else {
 			if (!popoutVisible) {
@@ -164,7 +163,7 @@ public class ContactsGroupsActivity extends Activity implements
 			String name = mContacts.get(i).getAsString("tag_name").toLowerCase();
 			if (name.contains(text.toLowerCase())) {
 				ContentValues cv = mContacts.get(i);
-				cv.put("contact_selected", isSelected(mContacts.get(i)));
+				cv.put("contact_selected", isSelected(getDetails(cv.getAsString("contact_UID"))));
 				mShownContacts.add(cv);
 			}
 		}
@@ -260,13 +259,13 @@ public class ContactsGroupsActivity extends Activity implements
 		mShownContacts = new ArrayList<ContentValues>();
 		for (int i = 0; i < array.size(); i++) {
 			String uid = array.get(i).getAsString("contact_UID");
-			if (!isSelected(getDetails(uid))) {
-				ContentValues cv = getDetails(uid);
+			ContentValues cv = getDetails(uid);
+			if (!isSelected(cv)) {
 				ContactsActivity.sSelected.add(cv);
-				cv.put("contact_selected", true);
-				mShownContacts.add(cv);
 				counter++;
 			}
+			cv.put("contact_selected", true);
+			mShownContacts.add(cv);
 		}
 		if (counter > 0) {
 			mAdapter = new ContactsAdapter(this, mShownContacts);
@@ -282,14 +281,14 @@ public class ContactsGroupsActivity extends Activity implements
 		mShownContacts = new ArrayList<ContentValues>();
 		for (int i = 0; i < array.size(); i++) {
 			String uid = array.get(i).getAsString("contact_UID");
-			if (isSelected(getDetails(uid))) {
-				ContentValues cv = getDetails(uid);
+			ContentValues cv = getDetails(uid);
+			if (isSelected(cv)) {
 				ContactsActivity.sSelected.remove(ContactsActivity.sSelected
 						.indexOf(cv));
-				cv.put("contact_selected", false);
-				mShownContacts.add(cv);
 				counter++;
 			}
+			cv.put("contact_selected", false);
+			mShownContacts.add(cv);
 		}
 		if (counter > 0) {
 			mAdapter = new ContactsAdapter(this, mShownContacts);
@@ -321,11 +320,16 @@ public class ContactsGroupsActivity extends Activity implements
 		@Override
 		protected void onPostExecute(IOException result) {
 			mContacts = getGroup(mGroupUid);
+			if (mContacts == null) { // the group is no longer among the user's
+				mContacts = new ArrayList<ContentValues>();
+			}
 			workWithContacts();
 		}
 
 		private void createContactsList() {
-			getContactsFromServer();
+			if (!getContactsFromServer()) {
+				return; // the lists held so far are kept
+			}
 			sim_contacts = getContacts(ContactsGroupsActivity.this);
 			App.sContacts = new ArrayList<ContentValues>();
 			App.sContacts.addAll(contacts);
@@ -361,7 +365,7 @@ public class ContactsGroupsActivity extends Activity implements
 			return result;
 		}
 
-		private void getContactsFromServer() {
+		private boolean getContactsFromServer() {
 			try {
 				String account_UID = mApp.getUser_2().getId();
 				String sha1Password = mApp.getUser_2().getSha1Password();
@@ -461,6 +465,7 @@ public class ContactsGroupsActivity extends Activity implements
 					}
 					shared_groups.add(arrayList);
 				}
+				return true;
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -471,6 +476,7 @@ public class ContactsGroupsActivity extends Activity implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			return false;
 		}
 
 		// Retrieve contacts from the phone
@@ -509,19 +515,20 @@ public class ContactsGroupsActivity extends Activity implements
 					cur1.close();
 				}
 			}
+			cur.close();
 			return _contacts;
 		}
 	}
 
 	public class SendInvitation extends AsyncTask<String, Void, IOException> {
-		String resultMsg = "";
+		String resultMsg = getString(R.string.err_server_default); // kept when no answer is read
 		String resultResult = "";
 		String email;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			mDialog.setVisibility(View.GONE);
+			mLlMain.removeView(mDialog);
 			mDialog = Functions.create_blue_dialog(ContactsGroupsActivity.this);
 			mDialog.findViewById(R.id.btn_dialog_two_1).setVisibility(View.GONE);
 			mDialog.findViewById(R.id.btn_dialog_two_2).setVisibility(View.GONE);
@@ -582,7 +589,7 @@ public class ContactsGroupsActivity extends Activity implements
 		}
 
 		private void reinviteMessageDialog() {
-			mDialog.setVisibility(View.GONE);
+			mLlMain.removeView(mDialog);
 			mDialog = Functions.create_blue_dialog(ContactsGroupsActivity.this);
 			mDialog.findViewById(R.id.btn_dialog_one_1).setVisibility(View.GONE);
 			mDialog.findViewById(R.id.tv_dialog_title).setVisibility(View.GONE);
@@ -614,7 +621,7 @@ public class ContactsGroupsActivity extends Activity implements
 		}
 
 		private void normalMessageDialog() {
-			mDialog.setVisibility(View.GONE);
+			mLlMain.removeView(mDialog);
 			mDialog = Functions.create_blue_dialog(ContactsGroupsActivity.this);
 			mDialog.findViewById(R.id.btn_dialog_two_1).setVisibility(View.GONE);
 			mDialog.findViewById(R.id.btn_dialog_two_2).setVisibility(View.GONE);
@@ -650,9 +657,9 @@ public class ContactsGroupsActivity extends Activity implements
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		Intent returnIntent = new Intent();
 		setResult(RESULT_OK, returnIntent);
+		super.onBackPressed();
 		finish();
 	}
 }

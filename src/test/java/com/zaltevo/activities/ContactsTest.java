@@ -6,6 +6,7 @@ import static com.zaltevo.activities.MessagesTest.open;
 import static com.zaltevo.activities.MessagesTest.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,5 +158,47 @@ public class ContactsTest {
 		assertEquals(View.VISIBLE, contacts.findViewById(R.id.btn_contacts_send).getVisibility());
 		Activity compose = open(contacts, R.id.btn_contacts_send);
 		assertEquals("Ben, Carla", ((EditText) compose.findViewById(R.id.et_compose_to)).getText().toString());
+	}
+
+	@Test
+	public void aRefusedContactsFetchKeepsNoListAndReplacesNone() throws Exception {
+		Activity dashboard = dashboard("anna@school.example");
+		MessagesTest.changePasswordElsewhere("secret123", "changed456");
+		Activity refused = open(dashboard, R.id.ib_contacts);
+		ListView refusedList = refused.findViewById(R.id.lv_contacts);
+		TestSupport.waitFor(() -> refusedList.getAdapter() != null || text(refused.getWindow().getDecorView(), R.id.tv_dialog_title).equals("Error"));
+		assertNull(refusedList.getAdapter());
+		MessagesTest.changePasswordElsewhere("changed456", "secret123");
+		Activity contacts = open(dashboard, R.id.ib_contacts); // fetched again
+		ListView list = contacts.findViewById(R.id.lv_contacts);
+		TestSupport.waitFor(() -> list.getAdapter() != null);
+		tap(list, "Study group");
+		Activity group = launch(shadowOf(contacts).getNextStartedActivity());
+		ListView members = group.findViewById(R.id.lv_contacts_groups);
+		MessagesTest.changePasswordElsewhere("secret123", "changed456");
+		tap(members, "dario@mail.example");
+		Object shown = members.getAdapter();
+		group.findViewById(R.id.btn_dialog_two_1).performClick(); // refused, then the list is fetched again, refused too
+		TestSupport.waitFor(() -> members.getAdapter() != shown);
+		assertEquals(Arrays.asList("Ben", "Carla", "dario@mail.example"), names(members));
+	}
+
+	@Test
+	public void selectionOutlivesAnInviteAndSelectAllKeepsTheWholeGroupInView() {
+		Activity contacts = contacts();
+		ListView list = contacts.findViewById(R.id.lv_contacts);
+		tap(list, "Ben");
+		tap(list, "Zoe"); // a phone contact: the invite dialog, cancelled
+		ContactsActivity.sDialog.findViewById(R.id.btn_dialog_two_2).performClick();
+		assertEquals(View.VISIBLE, contacts.findViewById(R.id.btn_contacts_send).getVisibility());
+		tap(list, "Study group");
+		Activity group = launch(shadowOf(contacts).getNextStartedActivity());
+		ListView members = group.findViewById(R.id.lv_contacts_groups);
+		tap(members, "dario@mail.example");
+		group.findViewById(R.id.btn_dialog_two_2).performClick();
+		assertEquals(1, ContactsActivity.sSelected.size());
+		group.findViewById(R.id.btn_contacts_groups_select).performClick();
+		assertEquals(Arrays.asList("Ben", "Carla", "dario@mail.example"), names(members));
+		assertEquals(3, ContactsActivity.sSelected.size());
 	}
 }
