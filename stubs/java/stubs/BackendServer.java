@@ -64,6 +64,7 @@ public final class BackendServer {
 	private static final Map<String, byte[]> avatars = new HashMap<>();
 	private static String refused;
 	private static volatile int piece = Integer.MAX_VALUE;
+	private static volatile String cut;
 
 	private record Reply(int code, String type, byte[] body) {
 	}
@@ -112,6 +113,7 @@ public final class BackendServer {
 					Paths.get(System.getProperty("stubs.data", "stubs/data/backend.json"))), UTF_8));
 			accounts.clear(); homeworks.clear(); classOf.clear(); submissions.clear();
 			piece = Integer.MAX_VALUE;
+			cut = null;
 			messages.clear(); resets.clear(); invitations.clear(); avatars.clear();
 			refused = null;
 			items = d.getJSONObject("registration_items");
@@ -162,9 +164,12 @@ public final class BackendServer {
 		}
 		try (OutputStream out = ex.getResponseBody()) {
 			ex.getResponseHeaders().set("Content-Type", r.type());
-			ex.sendResponseHeaders(r.code(), r.body().length == 0 ? -1 : r.body().length);
-			for (int i = 0; i < r.body().length; i += piece) { // one TLS record for each piece
-				out.write(r.body(), i, Math.min(piece, r.body().length - i));
+			int end = r.body().length, at = cut == null ? -1 : new String(r.body(), ISO_8859_1).indexOf(cut);
+			if (at >= 0) // the file's name, its 4-byte length, then 100 bytes of it
+				end = at + cut.length() + 104;
+			ex.sendResponseHeaders(r.code(), end == 0 ? -1 : end);
+			for (int i = 0; i < end; i += piece) { // one TLS record for each piece
+				out.write(r.body(), i, Math.min(piece, end - i));
 				out.flush();
 			}
 		} catch (Exception e) {
@@ -762,6 +767,11 @@ public final class BackendServer {
 	/** Sends each reply body in pieces of this many bytes, as a slow network hands it over; reset() ends it. */
 	public static void sendInPiecesOf(int bytes) {
 		piece = bytes;
+	}
+
+	/** Ends a homework package partway through the named file, so the file's length runs past the data; reset() ends it. */
+	public static void cutInside(String fileName) {
+		cut = fileName;
 	}
 
 	/** Bytes of an uploaded avatar, or null. */

@@ -500,6 +500,7 @@ public class ContactsActivity extends Activity implements
 	
 	public void inviteContact(Context context, String email) {
 		if (!popoutVisible) {
+			sLlMain.removeView(sDialog);
 			sDialog = Functions.create_blue_dialog(context);
 			sDialog.findViewById(R.id.btn_dialog_one_1)
 					.setVisibility(View.GONE);

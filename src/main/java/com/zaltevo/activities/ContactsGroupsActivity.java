@@ -204,6 +204,7 @@ public class ContactsGroupsActivity extends Activity implements
 	 */
 	public void inviteContact(Context context, String email) {
 		if (!popoutVisible) {
+			mLlMain.removeView(mDialog);
 			mDialog = Functions.create_blue_dialog(context);
 			mDialog.findViewById(R.id.btn_dialog_one_1).setVisibility(View.GONE);
 			mDialog.findViewById(R.id.tv_dialog_text).setVisibility(View.GONE);

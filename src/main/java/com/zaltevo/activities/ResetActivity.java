@@ -24,6 +24,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ResetActivity extends Activity implements OnClickListener {
 	
@@ -112,9 +114,13 @@ public class ResetActivity extends Activity implements OnClickListener {
 				HttpResponse httpResponse = httpClient.execute(httpGet);
 				String jsonResp = EntityUtils.toString(httpResponse.getEntity());
 				WriteDebug.log("Reset password  response: " + jsonResp);
-				// The body is not read; any 200 answer counts as sent
-				if (httpResponse.getStatusLine().getStatusCode() != 200)
+				// only a 200 answer whose result is YES counts as sent
+				if (httpResponse.getStatusLine().getStatusCode() != 200
+						|| !new JSONObject(jsonResp).getString("result").equals("YES"))
 					return false;
+			} catch (JSONException e) {
+				WriteDebug.log("JSONException: " + e.getMessage());
+				return false;
 			} catch (UnsupportedEncodingException e) {
 				WriteDebug.log("UnsupportedEncodingException: " + e.getMessage());
 				e.printStackTrace();

@@ -32,13 +32,14 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 		Boolean result = null;
 
 		DataInputStream inStream = null;
+		HttpURLConnection urlConnection = null;
 
 		try {
 
 			WriteDebug.log("downloading from: " + fromUrl);
 
 			URL url = new URL(fromUrl);
-			HttpURLConnection urlConnection = (HttpURLConnection) url
+			urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setDoOutput(true);
@@ -247,6 +248,8 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 					e.printStackTrace();
 				}
 			}
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return result;
 	}
@@ -308,6 +311,7 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 		int readLengthReal = 0;
 		int readLengthTotal = 0;
 		OutputStream out = null;
+		File file = null;
 
 		try {
 
@@ -331,7 +335,7 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 				fw.write(fileContents);
 				fw.close();
 			} else {
-				File file = new File(fullFileName);
+				file = new File(fullFileName);
 				out = new BufferedOutputStream(
 						new FileOutputStream(file));
 
@@ -349,10 +353,14 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 		} catch (IOException e) {
 			e.printStackTrace();
 			WriteDebug.log("extractRes IOException: " + e.getMessage());
+			if (file != null)
+				file.delete();
 			return false;
 		} catch (IndexOutOfBoundsException e) {
 			WriteDebug.log("extractRes IndexOutOfBoundsException: "
 					+ e.getMessage());
+			if (file != null)
+				file.delete();
 			return false;
 		} finally {
 			if (out != null) {

@@ -50,10 +50,10 @@ public class DownloadHomeworkThread extends Thread {
 		InputStream in = null;
 		OutputStream out = null;
 		File newfile = null;
+		HttpURLConnection conn = null;
 
 		try {
 			URL url;
-			HttpURLConnection conn;
 
 			String urlStr = "https://homework-gateway.example/gateway20/alldata.php?op=gethomework&pver=2.2&pname=android";
 
@@ -279,6 +279,8 @@ public class DownloadHomeworkThread extends Thread {
 			// deleteOnExit alone never runs: the app's process is killed, not exited
 			if (newfile != null)
 				newfile.delete();
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		// tell the UI that everything is ready
@@ -346,12 +348,12 @@ public class DownloadHomeworkThread extends Thread {
 		int readLengthTotal = 0;
 		OutputStream out = null;
 		int bufferLength = 1024;
+		File buff = null;
 
 		try {
 			byte[] buffer = new byte[bufferLength];
 			int readLengthAttempt;
 			int readLengthReal;
-			File buff = null;
 			if (mimetypeName.equals("text/html")) {
 				byte[] fileBuffer = new byte[fileLength];
 				String html;
@@ -392,9 +394,13 @@ public class DownloadHomeworkThread extends Thread {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			WriteDebug.log("extractRes IOException: " + ex.getMessage());
+			if (buff != null)
+				buff.delete();
 			return false;
 		} catch (IndexOutOfBoundsException ex2) {
 			WriteDebug.log("extractRes IndexOutOfBoundsException: " + ex2.getMessage());
+			if (buff != null)
+				buff.delete();
 			return false;
 		} finally {
 			if (out != null)

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -188,13 +189,22 @@ public class ContactsTest {
 		Activity contacts = contacts();
 		ListView list = contacts.findViewById(R.id.lv_contacts);
 		tap(list, "Ben");
-		tap(list, "Zoe"); // a phone contact: the invite dialog, cancelled
+		tap(list, "Zoe"); // a phone contact: the invite dialog, cancelled, asked again and cancelled
+		int views = ContactsActivity.sLlMain.getChildCount();
+		ContactsActivity.sDialog.findViewById(R.id.btn_dialog_two_2).performClick();
+		tap(list, "Zoe");
+		assertEquals(views, ContactsActivity.sLlMain.getChildCount()); // the cancelled dialog made way
 		ContactsActivity.sDialog.findViewById(R.id.btn_dialog_two_2).performClick();
 		assertEquals(View.VISIBLE, contacts.findViewById(R.id.btn_contacts_send).getVisibility());
 		tap(list, "Study group");
 		Activity group = launch(shadowOf(contacts).getNextStartedActivity());
 		ListView members = group.findViewById(R.id.lv_contacts_groups);
+		ViewGroup dialogs = group.findViewById(R.id.ll_contacts_groups_main);
 		tap(members, "dario@mail.example");
+		views = dialogs.getChildCount();
+		group.findViewById(R.id.btn_dialog_two_2).performClick();
+		tap(members, "dario@mail.example");
+		assertEquals(views, dialogs.getChildCount());
 		group.findViewById(R.id.btn_dialog_two_2).performClick();
 		assertEquals(1, ContactsActivity.sSelected.size());
 		group.findViewById(R.id.btn_contacts_groups_select).performClick();

@@ -256,6 +256,19 @@ public class HomeworkTest {
 	}
 
 	@Test
+	public void aDownloadCutShortLeavesNoPartOfTheFileItWasWriting() {
+		BackendServer.cutInside("station.mp3");
+		ClassesActivity classes = open(ClassesActivity.class, toClasses("anna@school.example"));
+		ListView list = classes.findViewById(R.id.lv_classes);
+		shadowOf(list).populateItems();
+		View station = list.getChildAt(shadowOf(list).findIndexOfItemContainingText(STATION));
+		station.findViewById(R.id.ll_row_activity).performClick();
+		TestSupport.waitFor(() -> !spinning(station));
+		assertNull(shadowOf(classes).getNextStartedActivity());
+		assertFalse(new File(folder(ANNA, LISTENING) + "/" + T1 + "/station.mp3").exists());
+	}
+
+	@Test
 	public void answeredTasksAreSubmitted() throws Exception {
 		HomeworkActivity hw = download("anna@school.example", STATION);
 		link(hw, "command://startactivity");

@@ -56,6 +56,13 @@ public class ResetTest {
 	}
 
 	@Test
+	public void unknownAddressIsNotToldTheResetWasSent() {
+		Activity reset = submit("nobody@school.example");
+		TestSupport.waitFor(() -> dialogText(reset).equals(mApp.getString(R.string.err_server_default)));
+		assertEquals(0, BackendServer.passwordResets().size());
+	}
+
+	@Test
 	public void malformedAddressShowsErrorWithoutRequest() {
 		Activity reset = submit("ben.school.example");
 		// a request would have put its progress dialog in the error's place at once

@@ -1,6 +1,8 @@
 package com.zaltevo.asynctasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -36,20 +38,36 @@ public class DownloadActTaskTest {
 		unpack();
 	}
 
-	private static void unpack() throws Exception {
-		String hw = "5000000000000000000000000000000000000001", task = "6000000000000000000000000000000000000011";
+	@Test
+	public void aPackageCutShortLeavesNoPartOfTheFileItWasWriting() throws Exception {
+		TestSupport.startBackend();
+		BackendServer.cutInside("station.mp3");
+		assertNotNull(download().get(20, TimeUnit.SECONDS));
+		assertFalse(new File(dir(), HW + "/" + TASK + "/station.mp3").exists());
+	}
+
+	private static final String HW = "5000000000000000000000000000000000000001", TASK = "6000000000000000000000000000000000000011";
+
+	private static File dir() {
+		return new File(RuntimeEnvironment.getApplication().getCacheDir(), "acts");
+	}
+
+	private static DownloadActTask download() throws Exception {
 		String url = "https://homework-gateway.example/gateway20/alldata.php?op=gethomework&pver=2.2&pname=android&homework_UID="
-				+ hw + "&account_UID=2000000000000000000000000000000000000001&password=" + AeSimpleSha1.Sha1("secret123");
-		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "acts");
+				+ HW + "&account_UID=2000000000000000000000000000000000000001&password=" + AeSimpleSha1.Sha1("secret123");
 		DownloadActTask download = new DownloadActTask();
-		download.execute(url, dir + "/");
-		assertNull(download.get(20, TimeUnit.SECONDS)); // null: all of it extracted
-		File act = new File(dir, hw);
+		download.execute(url, dir() + "/");
+		return download;
+	}
+
+	private static void unpack() throws Exception {
+		assertNull(download().get(20, TimeUnit.SECONDS)); // null: all of it extracted
+		File act = new File(dir(), HW);
 		assertTrue(new String(Files.readAllBytes(new File(act, "front/front.html").toPath())).contains("Listening: at the station"));
 		assertTrue(new File(act, "back/back.html").isFile());
-		assertTrue(new File(act, task + "/main.html").isFile());
-		assertEquals(6 * 417, new File(act, task + "/station.mp3").length());
-		assertTrue(new String(Files.readAllBytes(new File(act, task + "/glossary.txt").toPath())).startsWith("platform:"));
+		assertTrue(new File(act, TASK + "/main.html").isFile());
+		assertEquals(6 * 417, new File(act, TASK + "/station.mp3").length());
+		assertTrue(new String(Files.readAllBytes(new File(act, TASK + "/glossary.txt").toPath())).startsWith("platform:"));
 		assertTrue(new File(act, "6000000000000000000000000000000000000012/main.html").isFile());
 	}
 }
