@@ -74,7 +74,7 @@ public class App extends Application {
 		return mDb;
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return mUser;
 	}
 }

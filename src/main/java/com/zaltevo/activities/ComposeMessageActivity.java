@@ -186,8 +186,8 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			String account_UID = mApp.getUser_2().getId();
-			String sha1Password = mApp.getUser_2().getSha1Password();
+			String account_UID = mApp.getCurrentUser().getId();
+			String sha1Password = mApp.getCurrentUser().getSha1Password();
 			String message_subject = params[0];
 			String message_body = params[1];
 			String addresses_account_UID = mContacts.get(0).getAsString(

@@ -195,8 +195,8 @@ public class ContactsActivity extends Activity implements
 		
 		private boolean getContactsFromServer() {
 			try {
-				String account_UID = mApp.getUser_2().getId();
-				String sha1Password = mApp.getUser_2().getSha1Password();
+				String account_UID = mApp.getCurrentUser().getId();
+				String sha1Password = mApp.getCurrentUser().getSha1Password();
 
 				String url = "https://messaging.example/gateway20/alldata.php?op=getcontactslist&pver=2.2&pname=android";
 				url += "&password=" + sha1Password;
@@ -573,8 +573,8 @@ public class ContactsActivity extends Activity implements
 		@Override
 		protected IOException doInBackground(String... params) {
 			try {
-				String account_UID = mApp.getUser_2().getId();
-				String sha1Password = mApp.getUser_2().getSha1Password();
+				String account_UID = mApp.getCurrentUser().getId();
+				String sha1Password = mApp.getCurrentUser().getSha1Password();
 				email = params[0];
 				String resend = params[1];
 

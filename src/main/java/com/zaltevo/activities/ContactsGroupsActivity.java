@@ -368,8 +368,8 @@ public class ContactsGroupsActivity extends Activity implements
 
 		private boolean getContactsFromServer() {
 			try {
-				String account_UID = mApp.getUser_2().getId();
-				String sha1Password = mApp.getUser_2().getSha1Password();
+				String account_UID = mApp.getCurrentUser().getId();
+				String sha1Password = mApp.getCurrentUser().getSha1Password();
 				String url = "https://server.example/gateway20/alldata.php?op=getcontactslist&pver=2.2&pname=android";
 				url += "&password=" + sha1Password;
 				url += "&account_UID=" + account_UID;
@@ -544,8 +544,8 @@ public class ContactsGroupsActivity extends Activity implements
 
 		@Override
 		protected IOException doInBackground(String... params) {
-			String account_UID = mApp.getUser_2().getId();
-			String sha1Password = mApp.getUser_2().getSha1Password();
+			String account_UID = mApp.getCurrentUser().getId();
+			String sha1Password = mApp.getCurrentUser().getSha1Password();
 			email = params[0];
 			String resend = params[1];// "YES" for reinvitation
 			String url = "https://server.example/gateway20/messaging.php?op=invite&pver=2.2&pname=android";

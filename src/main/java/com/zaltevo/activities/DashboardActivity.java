@@ -33,7 +33,7 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dashboard);
 		mApp = (App) getApplication();
-		mUser = mApp.getUser_2();
+		mUser = mApp.getCurrentUser();
 		sDashboardActivity = this;
 
 		mLlMain = (LinearLayout) findViewById(R.id.ll_dashboard_main);

@@ -130,7 +130,7 @@ public class HomeworkActivity extends Activity implements View.OnClickListener {
         mIsArchive = getIntent().getBooleanExtra("is_archive", false);
 
         mHworkId = getIntent().getStringExtra("homeworkId");
-        mHworkPath = mApp.getUser_2().getUserPath() + "/" + mHworkId;
+        mHworkPath = mApp.getCurrentUser().getUserPath() + "/" + mHworkId;
 
         ContentValues cv = mApp.getDb().getHomework(mHworkId);
         String hworkTitle = cv.getAsString("title");
@@ -429,7 +429,7 @@ public class HomeworkActivity extends Activity implements View.OnClickListener {
                 mTaskSeq = 0;
                 displayTask();
             } else if (url.equalsIgnoreCase("command://viewreport")) {
-                File fileReport = new File(mApp.getUser_2().getUserPath() + "/" + mHworkId
+                File fileReport = new File(mApp.getCurrentUser().getUserPath() + "/" + mHworkId
                         + "/report.html");
                 if (fileReport.exists()) {
                     Intent intent = new Intent(HomeworkActivity.this, ReportActivity.class);
@@ -458,7 +458,7 @@ public class HomeworkActivity extends Activity implements View.OnClickListener {
                 view.loadUrl("javascript:screenChangeUpdate(1, 1)");
             } else if (url.equalsIgnoreCase("command://submit")) {
                 if ((mHworkCompleted != 1)
-                        && !"1000000000000000000000000000000000000000".equals(mApp.getUser_2().getId())) { // homework not completed, not the guest account
+                        && !"1000000000000000000000000000000000000000".equals(mApp.getCurrentUser().getId())) { // homework not completed, not the guest account
                     try {
                         JSONArray jsonAnswers = new JSONArray();
                         for (int i = 0; i < mTaskCanSubmit.size(); i++) {
@@ -623,9 +623,9 @@ public class HomeworkActivity extends Activity implements View.OnClickListener {
         protected Boolean doInBackground(String... params) {
             final String uid = params[0];
             mId = uid;
-            final String account_UID = mApp.getUser_2().getId();
+            final String account_UID = mApp.getCurrentUser().getId();
             String password = null;
-            final String pass = mApp.getUser_2().getSha1Password();
+            final String pass = mApp.getCurrentUser().getSha1Password();
             password = pass;
 
             InputStream is = null;
@@ -642,7 +642,7 @@ public class HomeworkActivity extends Activity implements View.OnClickListener {
                 HttpGet httpGet = new HttpGet(url);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
                 is = httpResponse.getEntity().getContent();
-                String mHworkPath = mApp.getUser_2().getUserPath() + "/" + uid;
+                String mHworkPath = mApp.getCurrentUser().getUserPath() + "/" + uid;
                 fos = new FileOutputStream(mHworkPath + "/report.html");
                 byte[] buf = new byte[256];
                 int read = is.read(buf);

@@ -153,7 +153,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 					return false;
 				}
 				String id = jsonObject.getString("account_UID");
-				User user = mApp.getUser_2();
+				User user = mApp.getCurrentUser();
 				user.setId(id);
 				// Reads what this device kept of the account; a new row has no dates yet
 				user.load();

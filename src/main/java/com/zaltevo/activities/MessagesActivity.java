@@ -67,7 +67,7 @@ public class MessagesActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void showMessages() {
-		String userId = mApp.getUser_2().getId();
+		String userId = mApp.getCurrentUser().getId();
 		mBtnInbox.setBackgroundResource(sSeeInbox ? R.drawable.messages_active : R.drawable.messages_inactive);
 		mBtnOutbox.setBackgroundResource(sSeeInbox ? R.drawable.messages_inactive : R.drawable.messages_active);
 

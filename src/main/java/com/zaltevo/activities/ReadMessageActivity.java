@@ -101,7 +101,7 @@ public class ReadMessageActivity extends Activity implements OnClickListener {
 				}
 			} else if (mType.equals("REPORT")) {
 				String uid = mContentValues.getAsString("actionId");
-				File file = new File(mApp.getUser_2().getUserPath() + "/" + uid + "/report.html");
+				File file = new File(mApp.getCurrentUser().getUserPath() + "/" + uid + "/report.html");
 				if (file.exists()) {
 					Intent intent = new Intent(this, ReportActivity.class);
 					intent.putExtra("homeworkId", uid);
@@ -135,7 +135,7 @@ public class ReadMessageActivity extends Activity implements OnClickListener {
 		container.removeAllViews();
 		container.addView(dialog);
 		
-		new DownloadHomeworkThread(mApp.getUser_2(), hmId, new Handler() {
+		new DownloadHomeworkThread(mApp.getCurrentUser(), hmId, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -204,8 +204,8 @@ public class ReadMessageActivity extends Activity implements OnClickListener {
 		protected Boolean doInBackground(String... params) {
 			String uid = params[0];
 			mId = uid;
-			String account_UID = mApp.getUser_2().getId();
-			String sha1pass = mApp.getUser_2().getSha1Password();
+			String account_UID = mApp.getCurrentUser().getId();
+			String sha1pass = mApp.getCurrentUser().getSha1Password();
 			try {
 				HttpClient httpClient = new DefaultHttpClient();
 				String url = "https://homework-service.example/gateway20/report.php?pver=2.2&pname=android";
@@ -222,7 +222,7 @@ public class ReadMessageActivity extends Activity implements OnClickListener {
 				}
 
 				InputStream ent = httpResponse.getEntity().getContent();
-				String mHworkPath = mApp.getUser_2().getUserPath() + "/" + uid;
+				String mHworkPath = mApp.getCurrentUser().getUserPath() + "/" + uid;
 				Functions.createFolder(mHworkPath); // the homework may not have been downloaded here
 				FileOutputStream fos = new FileOutputStream(mHworkPath + "/report." + "html");
 				byte[] buffer = new byte[256];

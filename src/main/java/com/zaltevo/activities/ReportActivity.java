@@ -23,7 +23,7 @@ public class ReportActivity extends Activity implements OnClickListener {
 				mApp = (App)getApplication();
 		mHworkId = getIntent().getStringExtra("homeworkId");
 		wv = (WebView)findViewById(R.id.wv_report);
-		wv.loadUrl("file://" + mApp.getUser_2().getUserPath() + "/" + mHworkId + "/report.html");
+		wv.loadUrl("file://" + mApp.getCurrentUser().getUserPath() + "/" + mHworkId + "/report.html");
 		
 		findViewById(R.id.btn_report_back).setOnClickListener(this);
 	}

@@ -107,7 +107,7 @@ public class SettingsActivity extends Activity implements OnClickListener{
 		mBtnBack.setOnClickListener(this);
 
 		if(Functions.isConnected()){
-			new GetRegistrationItems().execute(mApp.getUser_2().getId());
+			new GetRegistrationItems().execute(mApp.getCurrentUser().getId());
 		}else{
 			// Shows no connection dialog and finishes activity on OK
 			Functions.noConnectionDialog(this, new OnClickListener() {
@@ -184,7 +184,7 @@ public class SettingsActivity extends Activity implements OnClickListener{
 		mSpTimezone = (Spinner) mView1.findViewById(R.id.sp_register_timezone);
 
 		mIvAvatar = (ImageView) mView1.findViewById(R.id.iv_register_avatar);
-		Bitmap avatarBitmap = BitmapFactory.decodeFile(mApp.getUser_2().getAvatarPath());
+		Bitmap avatarBitmap = BitmapFactory.decodeFile(mApp.getCurrentUser().getAvatarPath());
 		if(avatarBitmap != null){
 			mIvAvatar.setImageBitmap(avatarBitmap);
 		}
@@ -484,14 +484,14 @@ public class SettingsActivity extends Activity implements OnClickListener{
 			@Override
 			public void onClick(View arg0) {
 				// Deletes cached data in database
-				mApp.getDb().deleteCache(mApp.getUser_2().getId());
+				mApp.getDb().deleteCache(mApp.getCurrentUser().getId());
 				
 				// Deletes settings, database and all user files
-				File userFile = new File(mApp.getUser_2().getUserPath());
+				File userFile = new File(mApp.getCurrentUser().getUserPath());
 				deleteRecursive(userFile);
 				
 				// Logouts the user
-				mApp.getUser_2().logout();
+				mApp.getCurrentUser().logout();
 				
 				// Closes DashboardActivity
 				DashboardActivity.sDashboardActivity.finish();
@@ -736,10 +736,10 @@ public class SettingsActivity extends Activity implements OnClickListener{
 				url += "&screen_name=" + URLEncoder.encode(screenName, "UTF-8");
 				url += "&mail_address=" + URLEncoder.encode(mail_address, "UTF-8");
 
-				url += "&password=" + mApp.getUser_2().getSha1Password();
+				url += "&password=" + mApp.getCurrentUser().getSha1Password();
 				// Keeps the current password if no new one was entered
 				if(password.equals("")){
-					password = mApp.getUser_2().getSha1Password();
+					password = mApp.getCurrentUser().getSha1Password();
 				}else{
 					password = AeSimpleSha1.Sha1(password);
 				}
@@ -751,7 +751,7 @@ public class SettingsActivity extends Activity implements OnClickListener{
 				url += "&time_zone=" + URLEncoder.encode(timezone, "UTF-8");
 				url += "&interests=" + URLEncoder.encode(interests, "UTF-8");
 				url += "&interest_other=" + URLEncoder.encode(otherInterest, "UTF-8");
-				url += "&account_UID=" + URLEncoder.encode(mApp.getUser_2().getId(), "UTF-8");
+				url += "&account_UID=" + URLEncoder.encode(mApp.getCurrentUser().getId(), "UTF-8");
 				url += "&avatar_UID=" + mAvatarUid;
 
 				HttpGet httpGet = new HttpGet(url);
@@ -770,8 +770,8 @@ public class SettingsActivity extends Activity implements OnClickListener{
 				}
 				// The backend now holds the new password, so the user keeps it for later calls
 				if (!params[2].equals("")) {
-					mApp.getUser_2().setPassword(params[2]);
-					mApp.getUser_2().save();
+					mApp.getCurrentUser().setPassword(params[2]);
+					mApp.getCurrentUser().save();
 				}
 			} catch(UnsupportedEncodingException e){
 				WriteDebug.log("UnsupportedEncodingException: " + e.getMessage());
@@ -802,7 +802,7 @@ public class SettingsActivity extends Activity implements OnClickListener{
 							+ "?op=uploadavatar&pver=2.2"
 							+ "&pname=android";
 					url += "&account_UID="
-							+ URLEncoder.encode(mApp.getUser_2().getId(), "UTF-8");
+							+ URLEncoder.encode(mApp.getCurrentUser().getId(), "UTF-8");
 
 					// Creates client and request
 					HttpClient httpClient = new DefaultHttpClient();
@@ -832,9 +832,9 @@ public class SettingsActivity extends Activity implements OnClickListener{
 					WriteDebug.log("JSON Upload avatar response : " + s);
 
 					// Writes file to user folder, made first if no homework has been downloaded yet
-					Functions.createFolder(mApp.getUser_2().getUserPath());
+					Functions.createFolder(mApp.getCurrentUser().getUserPath());
 					FileOutputStream stream = new FileOutputStream(
-							mApp.getUser_2().getAvatarPath());
+							mApp.getCurrentUser().getAvatarPath());
 
 					if (null != stream) {
 						// Compresses picture again and saves it
@@ -860,8 +860,8 @@ public class SettingsActivity extends Activity implements OnClickListener{
 
 			// On success, saves the new screen name
 			if(result){
-				mApp.getUser_2().setScreenName(mScreenName);
-				mApp.getUser_2().save();
+				mApp.getCurrentUser().setScreenName(mScreenName);
+				mApp.getCurrentUser().save();
 				View dialog = Functions.create_blue_dialog(SettingsActivity.this);
 				((TextView) dialog.findViewById(R.id.tv_dialog_title)).setText(getResources().getString(R.string.app_name));
 				dialog.findViewById(R.id.pb_dialog).setVisibility(View.GONE);
@@ -882,7 +882,7 @@ public class SettingsActivity extends Activity implements OnClickListener{
 				mLlDialogsContainer.addView(dialog);
 
 				// Updates user's avatar on the dashboard
-				Bitmap avatarBitmap = BitmapFactory.decodeFile(mApp.getUser_2().getAvatarPath());
+				Bitmap avatarBitmap = BitmapFactory.decodeFile(mApp.getCurrentUser().getAvatarPath());
 				if(avatarBitmap != null){
 					DashboardActivity.sAvatar.setImageBitmap(avatarBitmap);
 				}

@@ -96,7 +96,7 @@ public class SplashActivity extends Activity {
 			super.handleMessage(message);
 			// The login state picks the next screen. Finishing keeps the splash off the back
 			// stack.
-			if (mApp.getUser_2().isLoggedIn())
+			if (mApp.getCurrentUser().isLoggedIn())
 				startActivity(new Intent(SplashActivity.this, DashboardActivity.class));
 			else
 				startActivity(new Intent(SplashActivity.this, HomeActivity.class));

@@ -157,7 +157,7 @@ public class CalendarActivitiesAdapter extends BaseAdapter {
 			final LinearLayout ll = mLl;
 			final ProgressBar pd = mPd;
 			
-			new DownloadHomeworkThread(mApp.getUser_2(), mHomeworkId, new Handler(){
+			new DownloadHomeworkThread(mApp.getCurrentUser(), mHomeworkId, new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
 					switch(msg.what){

@@ -214,7 +214,7 @@ public class HomeworksAdapter extends BaseAdapter {
             final LinearLayout ll = mLl;
             final ProgressBar pd = mPd;
 
-            new DownloadHomeworkThread(mApp.getUser_2(), mHomeworkId, new Handler() {
+            new DownloadHomeworkThread(mApp.getCurrentUser(), mHomeworkId, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {

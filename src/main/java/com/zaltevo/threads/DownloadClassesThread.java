@@ -48,7 +48,7 @@ public class DownloadClassesThread extends Thread {
 
     public static boolean download(App app) {
         app.getDb();
-        User user = app.getUser_2();
+        User user = app.getCurrentUser();
         SQLiteDatabase db = app.getDb().getWritableDatabase();
         boolean success;
 

@@ -49,7 +49,7 @@ public class DownloadMessagesThread extends Thread {
 	 * the last update on. Returns false when the backend refuses or can't be reached.
 	 */
 	public static boolean download(App app) {
-		User user = app.getUser_2();
+		User user = app.getCurrentUser();
 		try {
 			String url = "https://school-gateway.example/gateway20/alldata.php?op=getmessages&pver=2.2&pname=android";
 			url += "&account_UID=" + URLEncoder.encode(user.getId(), "UTF-8");

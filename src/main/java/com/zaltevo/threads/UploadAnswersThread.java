@@ -39,7 +39,7 @@ public class UploadAnswersThread extends Thread {
 
 	@Override
 	public void run() {
-		User user = mApp.getUser_2();
+		User user = mApp.getCurrentUser();
 		String error = mApp.getString(R.string.err_server_default);
 		try {
 			String url = "https://homework-gateway.example/gateway20/alldata.php?op=uploadanswers&pver=2.2&pname=android";

@@ -176,7 +176,7 @@ public class Functions {
 	}
 	
 	public static String timeZoneDif(String time, App mApp){
-		int diff = mApp.getUser_2().getTimezoneDiff();
+		int diff = mApp.getCurrentUser().getTimezoneDiff();
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = null;
 		try {

@@ -53,8 +53,8 @@ public class DashboardTest {
 	@Test
 	public void showsNameAndStoredAvatarAndEachTileOpensItsScreen() throws Exception {
 		TestSupport.logIn("anna@school.example", "secret123");
-		new File(mApp.getUser_2().getUserPath()).mkdirs();
-		try (FileOutputStream out = new FileOutputStream(mApp.getUser_2().getAvatarPath())) {
+		new File(mApp.getCurrentUser().getUserPath()).mkdirs();
+		try (FileOutputStream out = new FileOutputStream(mApp.getCurrentUser().getAvatarPath())) {
 			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
@@ -86,12 +86,12 @@ public class DashboardTest {
 		dialog.findViewById(R.id.btn_dialog_two_2).performClick();
 		assertEquals(View.GONE, dialog.getVisibility());
 		assertTrue(dashboard.findViewById(R.id.ib_classes).isClickable());
-		assertTrue(mApp.getUser_2().isLoggedIn());
+		assertTrue(mApp.getCurrentUser().isLoggedIn());
 		assertNull(shadowOf(dashboard).getNextStartedActivity());
 
 		dashboard.findViewById(R.id.iv_avatar).performClick();
 		main.getChildAt(main.getChildCount() - 1).findViewById(R.id.btn_dialog_two_1).performClick();
-		assertFalse(mApp.getUser_2().isLoggedIn());
+		assertFalse(mApp.getCurrentUser().isLoggedIn());
 		assertEquals(LoginActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(dashboard.isFinishing());
 	}
@@ -101,12 +101,12 @@ public class DashboardTest {
 		Activity dashboard = dashboard();
 		dashboard.onBackPressed();
 		assertTrue(dashboard.isFinishing());
-		assertTrue(mApp.getUser_2().isLoggedIn());
+		assertTrue(mApp.getCurrentUser().isLoggedIn());
 
 		mApp.getSettingsEditor().putBoolean("automatic_logout", true).commit();
 		dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		dashboard.onBackPressed();
-		assertFalse(mApp.getUser_2().isLoggedIn());
+		assertFalse(mApp.getCurrentUser().isLoggedIn());
 	}
 
 	@Test

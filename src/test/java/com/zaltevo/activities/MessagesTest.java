@@ -160,7 +160,7 @@ public class MessagesTest {
 		report.findViewById(R.id.b_message_type).performClick();
 		TestSupport.waitFor(() -> shadowOf(report).peekNextStartedActivity() != null);
 		Activity shown = launch(shadowOf(report).getNextStartedActivity());
-		File page = new File(mApp.getUser_2().getUserPath() + "/5000000000000000000000000000000000000002/report.html");
+		File page = new File(mApp.getCurrentUser().getUserPath() + "/5000000000000000000000000000000000000002/report.html");
 		assertEquals("file://" + page, shadowOf((WebView) shown.findViewById(R.id.wv_report)).getLastLoadedUrl());
 		assertTrue(new String(Files.readAllBytes(page.toPath())).contains("Score: 2 / 3"));
 		assertTrue(open(report, R.id.b_read_message_forward) instanceof ComposeMessageActivity);
@@ -174,6 +174,6 @@ public class MessagesTest {
 		read.findViewById(R.id.b_message_type).performClick();
 		TestSupport.waitFor(() -> shadowOf(read).peekNextStartedActivity() != null || text(read, R.id.tv_dialog_title).equals("Error"));
 		assertNull(shadowOf(read).peekNextStartedActivity());
-		assertFalse(new File(mApp.getUser_2().getUserPath() + "/5000000000000000000000000000000000000002/report.html").exists());
+		assertFalse(new File(mApp.getCurrentUser().getUserPath() + "/5000000000000000000000000000000000000002/report.html").exists());
 	}
 }

@@ -151,9 +151,9 @@ public class SettingsTest {
 		last(s, R.id.ll_settings_dialogscontainer).findViewById(R.id.btn_dialog_one_1).performClick();
 		assertTrue(s.isFinishing());
 		assertTrue(stored().endsWith("/Anna B/AG3/TZ2/DE/IT/Reading|Art/"));
-		assertEquals("Anna B", mApp.getUser_2().getScreenName());
+		assertEquals("Anna B", mApp.getCurrentUser().getScreenName());
 		// The phone keeps only what the backend is sent, the SHA-1 of the password
-		assertEquals(AeSimpleSha1.Sha1("newpass12"), mApp.getDb().getUser(mApp.getUser_2().getId()).getAsString("password"));
+		assertEquals(AeSimpleSha1.Sha1("newpass12"), mApp.getDb().getUser(mApp.getCurrentUser().getId()).getAsString("password"));
 
 		Activity again = settings();
 		assertEquals("Anna B/16-18/Athens/Deutsch/Italy/Art/Reading/", shown(again));
@@ -172,7 +172,7 @@ public class SettingsTest {
 		pickFromGallery(s, png);
 		assertEquals(SAVED, save(s));
 		assertNotNull(BackendServer.avatar(BackendServer.account(ANNA).getString("avatar_UID")));
-		assertTrue(new File(mApp.getUser_2().getAvatarPath()).isFile());
+		assertTrue(new File(mApp.getCurrentUser().getAvatarPath()).isFile());
 		ImageView avatar = mDashboard.findViewById(R.id.iv_avatar);
 		assertEquals(177, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
 	}
@@ -225,8 +225,8 @@ public class SettingsTest {
 	@Test
 	public void deleteCacheAsksNoKeepsYesRemovesTheUsersDataAndGoesHome() throws Exception {
 		Activity s = settings();
-		String uid = mApp.getUser_2().getId();
-		File userFile = new File(mApp.getUser_2().getUserPath(), "5000000000000000000000000000000000000001/front/front.html");
+		String uid = mApp.getCurrentUser().getId();
+		File userFile = new File(mApp.getCurrentUser().getUserPath(), "5000000000000000000000000000000000000001/front/front.html");
 		userFile.getParentFile().mkdirs();
 		assertTrue(userFile.createNewFile());
 		assertEquals(4, mApp.getDb().getHomeworks().size());
@@ -238,7 +238,7 @@ public class SettingsTest {
 		assertEquals(View.GONE, ask.getVisibility());
 		assertTrue(userFile.isFile());
 		assertEquals(2, mApp.getDb().getClasses().size());
-		assertTrue(mApp.getUser_2().isLoggedIn());
+		assertTrue(mApp.getCurrentUser().isLoggedIn());
 
 		s.findViewById(R.id.btn_settings_deletecache).performClick();
 		last(s, R.id.ll_settings_main).findViewById(R.id.btn_dialog_two_1).performClick();
@@ -246,7 +246,7 @@ public class SettingsTest {
 		assertEquals(0, mApp.getDb().getHomeworks().size());
 		assertFalse(mApp.getDb().userExists(uid));
 		assertFalse(new File(mApp.getCardPath() + uid).exists());
-		assertFalse(mApp.getUser_2().isLoggedIn());
+		assertFalse(mApp.getCurrentUser().isLoggedIn());
 		assertEquals(HomeActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(s.isFinishing() && mDashboard.isFinishing());
 	}

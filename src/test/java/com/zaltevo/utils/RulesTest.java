@@ -47,7 +47,7 @@ public class RulesTest {
 	@Test
 	public void datesMoveByTheUsersTimezoneDifferenceInSeconds() {
 		App app = (App) RuntimeEnvironment.getApplication();
-		app.getUser_2().setTimezoneDiff("3600");
+		app.getCurrentUser().setTimezoneDiff("3600");
 		assertEquals("2026-01-01 00:30:00", Functions.timeZoneDif("2025-12-31 23:30:00", app));
 	}
 
