@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -46,13 +45,13 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
 			sAvatar.setImageBitmap(avatar);
 		}
 		sAvatar.setOnClickListener(this);
-		((ImageButton) findViewById(R.id.ib_classes)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.ib_messages)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.ib_calendar)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.ib_contacts)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.ib_settings)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.ib_faq)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.ib_show_me)).setOnClickListener(this);
+		findViewById(R.id.ib_classes).setOnClickListener(this);
+		findViewById(R.id.ib_messages).setOnClickListener(this);
+		findViewById(R.id.ib_calendar).setOnClickListener(this);
+		findViewById(R.id.ib_contacts).setOnClickListener(this);
+		findViewById(R.id.ib_settings).setOnClickListener(this);
+		findViewById(R.id.ib_faq).setOnClickListener(this);
+		findViewById(R.id.ib_show_me).setOnClickListener(this);
 
 		App.sRunHandler = true;
 		Functions functions = new Functions();
@@ -144,13 +143,13 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void makeButtonsClickable(Boolean state) {
-		((ImageButton) findViewById(R.id.ib_classes)).setClickable(state);
-		((ImageButton) findViewById(R.id.ib_messages)).setClickable(state);
-		((ImageButton) findViewById(R.id.ib_calendar)).setClickable(state);
-		((ImageButton) findViewById(R.id.ib_contacts)).setClickable(state);
-		((ImageButton) findViewById(R.id.ib_settings)).setClickable(state);
-		((ImageButton) findViewById(R.id.ib_faq)).setClickable(state);
-		((ImageButton) findViewById(R.id.ib_show_me)).setClickable(state);
+		findViewById(R.id.ib_classes).setClickable(state);
+		findViewById(R.id.ib_messages).setClickable(state);
+		findViewById(R.id.ib_calendar).setClickable(state);
+		findViewById(R.id.ib_contacts).setClickable(state);
+		findViewById(R.id.ib_settings).setClickable(state);
+		findViewById(R.id.ib_faq).setClickable(state);
+		findViewById(R.id.ib_show_me).setClickable(state);
 		findViewById(R.id.iv_avatar).setClickable(state);
 	}
 

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageButton;
 
 import com.zaltevo.R;
 
@@ -17,11 +15,11 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home);
 
-		((Button) findViewById(R.id.btn_login)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_join)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_demo)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.ib_help)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.ib_show)).setOnClickListener(this);
+		findViewById(R.id.btn_login).setOnClickListener(this);
+		findViewById(R.id.btn_join).setOnClickListener(this);
+		findViewById(R.id.btn_demo).setOnClickListener(this);
+		findViewById(R.id.ib_help).setOnClickListener(this);
+		findViewById(R.id.ib_show).setOnClickListener(this);
 	}
 
 	@Override

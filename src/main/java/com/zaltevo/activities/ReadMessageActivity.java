@@ -91,7 +91,7 @@ public class ReadMessageActivity extends Activity implements OnClickListener {
 					if(Functions.isConnected()) {
 						downloadActivity(mContentValues.getAsString("actionId"));
 					} else {
-						Functions.noConnectionDialog(this, null, (LinearLayout)findViewById(R.id.ll_read_message_container));
+						Functions.noConnectionDialog(this, null, findViewById(R.id.ll_read_message_container));
 					}
 				} else {
 					Intent go = new Intent(this, HomeworkActivity.class);
@@ -109,7 +109,7 @@ public class ReadMessageActivity extends Activity implements OnClickListener {
 				} else if (Functions.isConnected()) {
 					new DownloadReport().execute(mContentValues.getAsString("actionId"));
 				} else {
-					Functions.noConnectionDialog(this, null, (LinearLayout)findViewById(R.id.ll_read_message_container));
+					Functions.noConnectionDialog(this, null, findViewById(R.id.ll_read_message_container));
 				}
 			}
 			break;
@@ -264,7 +264,7 @@ public class ReadMessageActivity extends Activity implements OnClickListener {
 						startActivity(new Intent(ReadMessageActivity.this, HomeActivity.class));
 						finish();
 					}
-				}, (LinearLayout)findViewById(R.id.ll_read_message_container));
+				}, findViewById(R.id.ll_read_message_container));
 			}
 		}
 	}

@@ -709,8 +709,8 @@ public class SettingsActivity extends Activity implements OnClickListener{
 			mScreen.findViewById(R.id.tv_dialog_email).setVisibility(View.GONE);
 			mScreen.findViewById(R.id.ll_dialog_bt_et).setVisibility(View.GONE);
 			mScreen.findViewById(R.id.ll_dialog_bt_bt).setVisibility(View.GONE);
-			((TextView) mScreen.findViewById(R.id.tv_dialog_text)).setVisibility(View.GONE);
-			((Button) mScreen.findViewById(R.id.btn_dialog_one_1)).setVisibility(View.GONE);
+			mScreen.findViewById(R.id.tv_dialog_text).setVisibility(View.GONE);
+			mScreen.findViewById(R.id.btn_dialog_one_1).setVisibility(View.GONE);
 
 			// Adds screen dialog to dialogs container
 			mLlDialogsContainer.addView(mScreen);

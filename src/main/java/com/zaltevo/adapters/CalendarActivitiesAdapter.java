@@ -144,7 +144,7 @@ public class CalendarActivitiesAdapter extends BaseAdapter {
 		public void onClick(final View v) {
 			// Reads back the position that getView stored in the tag.
 			final int position = Integer.valueOf(v.getTag().toString());
-			final String mHomeworkId = ((ContentValues) mData.get(position)).getAsString("homeworkId");
+			final String mHomeworkId = mData.get(position).getAsString("homeworkId");
 			
 			// sCounter lists downloads in progress. sFirstId keeps the first one started, which is
 			// opened once all finish.

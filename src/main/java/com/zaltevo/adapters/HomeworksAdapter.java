@@ -188,8 +188,8 @@ public class HomeworksAdapter extends BaseAdapter {
             final View finalV;
 
             if (v.getId() == R.id.ll_row_activity) {
-                finalV = ((LinearLayout) v).findViewById(R.id.iv_activity_download);
-                ((LinearLayout) v).setOnClickListener(null);
+                finalV = v.findViewById(R.id.iv_activity_download);
+                v.setOnClickListener(null);
             } else {
                 finalV = v;
                 // The icon's parent's parent is expected to be the row LinearLayout.
