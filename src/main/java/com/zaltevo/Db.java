@@ -360,7 +360,6 @@ public class Db extends SQLiteOpenHelper {
 	
 	public ArrayList<ContentValues> getHomeworks () {
 		ArrayList<ContentValues> array = new ArrayList<ContentValues>();
-		ContentValues cv = new ContentValues();
 		Cursor cursor = mDb.query(TABLE_HOMEWORKS, homeworkColumns, null, null, null, null, null);
 		if (cursor.moveToFirst()) {
 			cursor.moveToFirst();
@@ -637,9 +636,8 @@ public class Db extends SQLiteOpenHelper {
 				if (mSenderId == null)
 					mSenderId = "";
 
-				String compareID = account_UID;
-				if (mReceiverId.equals(compareID)
-						|| mSenderId.equals(compareID)) {
+				if (mReceiverId.equals(account_UID)
+						|| mSenderId.equals(account_UID)) {
 					contentValues = new ContentValues();
 					// Keys are the literal column names, equal to the MSG_ constants. _ID is not
 					// copied, unlike the class and homework readers.

@@ -253,7 +253,6 @@ public class CalendarActivity extends Activity implements AdapterView.OnItemClic
 					startActivity(start);
 				}
 			} else {
-				Toast toast = new Toast(this);
 				Toast.makeText(
 						this,
 						getResources().getString(R.string.wait_downloads_to_finish),

@@ -107,7 +107,6 @@ public class ClassesActivity extends Activity implements AdapterView.OnItemClick
 					startActivity(start);
 				}
 			} else {
-				Toast toast = new Toast(this);
 				Toast.makeText(
 						this,
 						getResources().getString(R.string.wait_downloads_to_finish),

@@ -205,9 +205,7 @@ public class ContactsActivity extends Activity implements
 
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(url);
-				HttpResponse httpResponse;
-
-				httpResponse = httpClient.execute(httpGet);
+				HttpResponse httpResponse = httpClient.execute(httpGet);
 				String jsonResp = EntityUtils.toString(httpResponse.getEntity());
 				WriteDebug.log("Login response: " + jsonResp);
 				JSONObject jsonObject = new JSONObject(jsonResp);	
@@ -587,8 +585,7 @@ public class ContactsActivity extends Activity implements
 
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(url);
-				HttpResponse httpResponse;
-				httpResponse = httpClient.execute(httpGet);
+				HttpResponse httpResponse = httpClient.execute(httpGet);
 				String jsonResp = EntityUtils.toString(httpResponse
 						.getEntity());
 

@@ -229,7 +229,7 @@ public class ContactsGroupsActivity extends Activity implements
 				public void onClick(View v) {
 					String email = et.getText().toString();
 					if (Functions.isConnected()) {
-						new SendInvitation().execute(new String[] { email, "NO" });
+						new SendInvitation().execute(email, "NO");
 					} else {
 						Functions.noConnectionDialog(ContactsGroupsActivity.this,
 								null, mLlMain);
@@ -581,10 +581,10 @@ public class ContactsGroupsActivity extends Activity implements
 				reinviteMessageDialog();
 			} else {
 				normalMessageDialog();
-				new ReadContacts().execute(new String[] { "" });
+				new ReadContacts().execute("");
 				if (resultResult.equals("YES")) {
 					mEtSearch.setText("", BufferType.EDITABLE);
-					new ReadContacts().execute(new String[] { "" });
+					new ReadContacts().execute("");
 				}
 			}
 		}
@@ -608,7 +608,7 @@ public class ContactsGroupsActivity extends Activity implements
 			b1.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					new SendInvitation()
-							.execute(new String[] { email, "YES" });
+							.execute(email, "YES");
 				}
 			});
 			b2.setOnClickListener(new OnClickListener() {

@@ -129,7 +129,7 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
 
 		case R.id.ib_show_me:
 			try {
-				startActivity(new Intent("android.intent.action.VIEW", Uri
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
 						.parse("vnd.youtube://" + "1riH3iVBSL0")));
 			} catch (ActivityNotFoundException e) {
 				// no app on the phone opens the video link: the tap does nothing

@@ -437,7 +437,7 @@ public class HomeworkActivity extends Activity implements View.OnClickListener {
                     startActivity(intent);
                 } else {
                     if (Functions.isConnected()) {
-                        (new DownloadReport()).execute(mHworkId);
+                        new DownloadReport().execute(mHworkId);
                     } else {
                         Functions.noConnectionDialog(HomeworkActivity.this, null, findViewById(R.id.ll_homework_container));
                     }
@@ -539,7 +539,7 @@ public class HomeworkActivity extends Activity implements View.OnClickListener {
     private boolean uploadAnswer() {
         new UploadAnswersThread(mApp, new Handler() {
             @Override
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 0:
@@ -595,10 +595,6 @@ public class HomeworkActivity extends Activity implements View.OnClickListener {
 
         private View dialog;
 
-        private DownloadReport() {
-            super();
-        }
-
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -624,9 +620,7 @@ public class HomeworkActivity extends Activity implements View.OnClickListener {
             final String uid = params[0];
             mId = uid;
             final String account_UID = mApp.getCurrentUser().getId();
-            String password = null;
-            final String pass = mApp.getCurrentUser().getSha1Password();
-            password = pass;
+            final String password = mApp.getCurrentUser().getSha1Password();
 
             InputStream is = null;
             FileOutputStream fos = null;

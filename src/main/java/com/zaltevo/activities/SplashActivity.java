@@ -171,12 +171,11 @@ public class SplashActivity extends Activity {
 				if (assets.length == 0) {
 					return copyFile(path, targetBasePath);
 				} else {
-					String fullPath = targetBasePath;
-					File dir = new File(fullPath);
+					File dir = new File(targetBasePath);
 					if (!dir.exists())
 						dir.mkdir();
 					for (int i = 0; i < assets.length; ++i) {
-						if (!copyFileOrDir(path + "/" + assets[i], fullPath + "/" + assets[i]))
+						if (!copyFileOrDir(path + "/" + assets[i], targetBasePath + "/" + assets[i]))
 							return false;
 					}
 				}

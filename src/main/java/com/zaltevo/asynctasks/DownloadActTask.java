@@ -278,8 +278,7 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 		WriteDebug.log("file name length: " + fNameLength);
 		byte[] fileNameB = new byte[fNameLength];
 		inStream.readFully(fileNameB);
-		String fileName;
-		fileName = new String(fileNameB, "UTF-8");
+		String fileName = new String(fileNameB, "UTF-8");
 		WriteDebug.log("file name: " + fileName);
 		if (fileName.contains("/") && (fileName.charAt(0) != '/')) {
 			// contains folder structure and is not saved in the root folder
@@ -330,8 +329,7 @@ public class DownloadActTask extends AsyncTask<String, Void, Boolean> {
 				} while (readLengthTotal < fileLength);
 
 				String fileContents = new String(fileContentsB, "UTF-16");
-				FileWriter fw;
-				fw = new FileWriter(fullFileName, false);
+				FileWriter fw = new FileWriter(fullFileName, false);
 				fw.write(fileContents);
 				fw.close();
 			} else {

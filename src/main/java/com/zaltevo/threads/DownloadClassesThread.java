@@ -47,12 +47,10 @@ public class DownloadClassesThread extends Thread {
     // -- Static methods --
 
     public static boolean download(App app) {
-        app.getDb();
         User user = app.getCurrentUser();
         SQLiteDatabase db = app.getDb().getWritableDatabase();
-        boolean success;
+        boolean success = false;
 
-        success = false;
         try {
             String url = "https://school-gateway.example/gateway20/alldata.php?op=getclasses&pver=2.2&pname=android";
             url += "&account_UID=" + URLEncoder.encode(user.getId(), "UTF-8");

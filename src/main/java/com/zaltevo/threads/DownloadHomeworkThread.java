@@ -255,7 +255,7 @@ public class DownloadHomeworkThread extends Thread {
 			fw.write(jArray.toString());
 			fw.close();
 
-		} catch (java.io.IOException ex) {
+		} catch (IOException ex) {
 			WriteDebug.log("DownloadActTask IOException: " + ex.getMessage());
 			handleFailedDownload();
 			return;
