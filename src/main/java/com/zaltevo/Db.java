@@ -208,12 +208,12 @@ public class Db extends SQLiteOpenHelper {
 	
 	public boolean userExists(String userId) {
 		boolean bExists = false;
-		String[] mArgs = {
+		String[] args = {
 			userId
 		};
 		// Only _ID is fetched because existence is all that is needed; moveToFirst is false when
 		// no row matches.
-		Cursor c = mDb.query(TABLE_USERS, idColumns, USER_ID + " = ?", mArgs, null, null, null);
+		Cursor c = mDb.query(TABLE_USERS, idColumns, USER_ID + " = ?", args, null, null, null);
 		if (c!=null) {
 			bExists = c.moveToFirst();
 			WriteDebug.log("DB userExists " + userId + ": " + bExists);
@@ -223,10 +223,10 @@ public class Db extends SQLiteOpenHelper {
 	}
 	
 	public void updateUser(String userId, ContentValues cv) {
-		String[] mArgs = {
+		String[] args = {
 			userId
 		};
-		int nrRows = mDb.update(TABLE_USERS, cv, USER_ID + " = ?", mArgs);
+		int nrRows = mDb.update(TABLE_USERS, cv, USER_ID + " = ?", args);
 		// only the column names are logged, the values may hold the password
 		WriteDebug.log("DB updateUser " + userId + ": " + cv.keySet() + " => " + nrRows);
 	}
@@ -238,10 +238,10 @@ public class Db extends SQLiteOpenHelper {
 	public ContentValues getUser(String userId) {
 		WriteDebug.log("DB getUser " + userId);
 		ContentValues cv = new ContentValues();
-		String[] mArgs = {
+		String[] args = {
 				userId
 			};
-		Cursor c = mDb.query(TABLE_USERS, userColumns, USER_ID + " = ?", mArgs, null, null, null);
+		Cursor c = mDb.query(TABLE_USERS, userColumns, USER_ID + " = ?", args, null, null, null);
 		if (c.moveToFirst()) {
 				cv.put(userColumns[0], c.getInt(0));
 				cv.put(userColumns[1], c.getString(1));
@@ -258,14 +258,14 @@ public class Db extends SQLiteOpenHelper {
 	
 	public String getUserColumn(String userId, String column) {
 		String colVal = "";
-		String[] mArgs = {
+		String[] args = {
 			userId
 		};
 		String[] colArgs = {
 			column
 		};
 
-		Cursor c = mDb.query(TABLE_USERS, colArgs, USER_ID + " = ?", mArgs, null, null, null);
+		Cursor c = mDb.query(TABLE_USERS, colArgs, USER_ID + " = ?", args, null, null, null);
 		if (c.moveToFirst()) {
 				// column must be one of the users table columns. When no row matches, "" is
 				// returned, and a stored NULL comes back as null.
@@ -289,11 +289,11 @@ public class Db extends SQLiteOpenHelper {
 	public void updateMessageRead(String messageId, int isRead) {
 		ContentValues cv = new ContentValues();
 		cv.put(MSG_READ, isRead);
-		String[] mArgs = {
+		String[] args = {
 				messageId
 			};
 		// Every row carrying this messageId is updated, and isRead is stored as given.
-		int nrRows = mDb.update(TABLE_MESSAGES, cv, MSG_ID + " = ?", mArgs);
+		int nrRows = mDb.update(TABLE_MESSAGES, cv, MSG_ID + " = ?", args);
 		WriteDebug.log("DB updateMessageRead " + messageId + ": " + isRead + " => " + nrRows);
 	}
 	
@@ -345,11 +345,11 @@ public class Db extends SQLiteOpenHelper {
 	public void updateHomeworkDownloaded(String homeworkId) {
 		ContentValues cv = new ContentValues();
 		cv.put(HWORK_DOWNLOADED, 1);
-		String[] mArgs = {
+		String[] args = {
 				homeworkId
 			};
 		// Marks every row with this homeworkId; a missing id updates nothing, and the log shows 0.
-		int nrRows = mDb.update(TABLE_HOMEWORKS, cv, HWORK_ID + " = ?", mArgs);
+		int nrRows = mDb.update(TABLE_HOMEWORKS, cv, HWORK_ID + " = ?", args);
 		WriteDebug.log("DB updateHomeworkDownloaded " + homeworkId + " => " + nrRows);
 	}
 	
@@ -511,15 +511,15 @@ public class Db extends SQLiteOpenHelper {
 	 * Scans rows until the first with this homeworkId and returns its downloaded flag. An unknown
 	 * id gives false.
 	 */
-	public boolean homeworkIsDownloaded(String mHworkId) {
+	public boolean homeworkIsDownloaded(String homeworkId) {
 		boolean isDownLoaded=false;
-		WriteDebug.log("DB activity is NOT downloaded with id : " + mHworkId);
+		WriteDebug.log("DB activity is NOT downloaded with id : " + homeworkId);
 		String selectQuery = "SELECT * FROM "
 				+ TABLE_HOMEWORKS;
 		Cursor c = mDb.rawQuery(selectQuery, null);
 		if (c.moveToFirst()) {
 			while (!c.isAfterLast()) {
-				if (c.getString(1).equals(mHworkId)) {
+				if (c.getString(1).equals(homeworkId)) {
 					int act= c.getInt(6);
 					if (act==0) {
 					WriteDebug.log("DB activity is NOT downloaded");
@@ -541,11 +541,11 @@ public class Db extends SQLiteOpenHelper {
 		return isDownLoaded;
 	}
 	
-	public void saveAnswerToHomework(String mHworkId, String answer) {
-		WriteDebug.log("DB save answer:" + answer + " to homework " + mHworkId);
+	public void saveAnswerToHomework(String homeworkId, String answer) {
+		WriteDebug.log("DB save answer:" + answer + " to homework " + homeworkId);
 		ContentValues cv = new ContentValues();
 	      cv.put(HWORK_ANSWER, answer);
-	      mDb.update(TABLE_HOMEWORKS, cv, HWORK_ID+"=?",new String[]{ mHworkId });
+	      mDb.update(TABLE_HOMEWORKS, cv, HWORK_ID+"=?",new String[]{ homeworkId });
 	}
 	
 	public ArrayList<ContentValues> getAnswers() {
@@ -587,20 +587,20 @@ public class Db extends SQLiteOpenHelper {
 		return array;
 	}
 	
-	public void answerSubmitted(String mHworkId) {
-		WriteDebug.log("DB submit answer from homework " + mHworkId);
+	public void answerSubmitted(String homeworkId) {
+		WriteDebug.log("DB submit answer from homework " + homeworkId);
 		ContentValues cv = new ContentValues();
 		// Clearing the answer back to '' takes the row out of getAnswers, while completed records
 		// that it was sent.
 		cv.put(HWORK_ANSWER, "");
 		cv.put(HWORK_COMPLETED, 1);
-		mDb.update(TABLE_HOMEWORKS, cv, HWORK_ID+"=?",new String[]{ mHworkId });
+		mDb.update(TABLE_HOMEWORKS, cv, HWORK_ID+"=?",new String[]{ homeworkId });
 	}
 	
-	public boolean homeworkHasAnswer(String mHorkId) {
+	public boolean homeworkHasAnswer(String homeworkId) {
 		boolean hasAnswer=false;
 		// False both when the homework is missing and when its answer is "".
-		Cursor cursor = mDb.query(TABLE_HOMEWORKS, homeworkColumns, HWORK_ID + " = ?", new String[]{mHorkId}, null, null, null);
+		Cursor cursor = mDb.query(TABLE_HOMEWORKS, homeworkColumns, HWORK_ID + " = ?", new String[]{homeworkId}, null, null, null);
 		if (cursor.moveToFirst()) {
 			if (!cursor.getString(12).equals(""))  {
 				hasAnswer=true;
@@ -626,18 +626,18 @@ public class Db extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				
-				String mReceiverId = cursor.getString(2);
+				String receiverId = cursor.getString(2);
 				// Null ids become "" so the equals calls below cannot throw. Filtering by account
 				// is done here in Java over every message row.
-				if (mReceiverId == null)
-					mReceiverId = "";
+				if (receiverId == null)
+					receiverId = "";
 				
-				String mSenderId = cursor.getString(3);
-				if (mSenderId == null)
-					mSenderId = "";
+				String senderId = cursor.getString(3);
+				if (senderId == null)
+					senderId = "";
 
-				if (mReceiverId.equals(account_UID)
-						|| mSenderId.equals(account_UID)) {
+				if (receiverId.equals(account_UID)
+						|| senderId.equals(account_UID)) {
 					contentValues = new ContentValues();
 					// Keys are the literal column names, equal to the MSG_ constants. _ID is not
 					// copied, unlike the class and homework readers.
@@ -663,12 +663,12 @@ public class Db extends SQLiteOpenHelper {
 	}
 		
 
-    public ContentValues getMessage(String mMessageId) {
-	WriteDebug.log("DB get message: " + mMessageId);
+    public ContentValues getMessage(String messageId) {
+	WriteDebug.log("DB get message: " + messageId);
 
 	ContentValues cv = new ContentValues();
 	// Empty ContentValues when the id is not found. As in getMessages, _ID is not copied.
-	Cursor cursor = mDb.query(TABLE_MESSAGES, messagesColumns, MSG_ID + " = ?", new String[]{mMessageId}, null, null, null);
+	Cursor cursor = mDb.query(TABLE_MESSAGES, messagesColumns, MSG_ID + " = ?", new String[]{messageId}, null, null, null);
 	if (cursor.moveToFirst()) {
 		cursor.moveToFirst();
 		cv.put(MSG_ID, cursor.getString(1));

@@ -54,7 +54,7 @@ public class ContactsActivity extends Activity implements
 	public static Activity			sActivity;
 	public static ArrayList<ContentValues> sSelected = new ArrayList<ContentValues>();
 	private ArrayList<ContentValues> 	mContacts;
-	private ContactsAdapter 		sAdapter;
+	private ContactsAdapter 		mAdapter;
 	private EditText				mEtSearch;
 	private App						mApp;
 	public static View				sDialog;
@@ -118,8 +118,8 @@ public class ContactsActivity extends Activity implements
 	}
 	
 	private class ReadContacts extends AsyncTask<String, Void, IOException> {
-		private String 	tag1 = getString(R.string.app_name);
-		private String 	tag2 = getString(R.string.contacts_popup_text);
+		private String 	popupTitle = getString(R.string.app_name);
+		private String 	popupText = getString(R.string.contacts_popup_text);
 		ArrayList<ContentValues> contacts=new ArrayList<ContentValues>();
 		ArrayList<ContentValues> shared_contacts=new ArrayList<ContentValues>();
 		ArrayList<ArrayList<ContentValues>> groups = new ArrayList<ArrayList<ContentValues>>();
@@ -150,8 +150,8 @@ public class ContactsActivity extends Activity implements
 				this.view=Functions.create_blue_dialog(ContactsActivity.this);
 				TextView tv_title=(TextView) this.view.findViewById(R.id.tv_dialog_title);
 				TextView tv_text=(TextView) this.view.findViewById(R.id.tv_dialog_text);
-				tv_title.setText(tag1);
-				tv_text.setText(tag2);
+				tv_title.setText(popupTitle);
+				tv_text.setText(popupText);
 				this.view.findViewById(R.id.ll_dialog_bt_et).setVisibility(View.GONE);
 				this.view.findViewById(R.id.ll_dialog_bt_bt).setVisibility(View.GONE);
 				this.view.findViewById(R.id.ll_dialog_bt).setVisibility(View.GONE);
@@ -346,8 +346,8 @@ public class ContactsActivity extends Activity implements
 			cv.put("contact_selected", false);
 			mShownContacts.add(cv);
 		}
-		sAdapter = new ContactsAdapter(this, mShownContacts);			
-		sListView.setAdapter(sAdapter);
+		mAdapter = new ContactsAdapter(this, mShownContacts);			
+		sListView.setAdapter(mAdapter);
 		sListView.setOnItemClickListener(ContactsActivity.this);
 		searchEngine();
 	}
@@ -373,8 +373,8 @@ public class ContactsActivity extends Activity implements
 			if(name.contains(text.toLowerCase()))
 				mShownContacts.add(isSelected(mContacts.get(i)));
 		}
-		sAdapter=new ContactsAdapter(ContactsActivity.this, mShownContacts);
-		sListView.setAdapter(sAdapter);
+		mAdapter=new ContactsAdapter(ContactsActivity.this, mShownContacts);
+		sListView.setAdapter(mAdapter);
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -388,8 +388,8 @@ public class ContactsActivity extends Activity implements
 				    }
 				});
 				mShownContacts=mContacts;			
-				sAdapter = new ContactsAdapter(this, mShownContacts);			
-				sListView.setAdapter(sAdapter);
+				mAdapter = new ContactsAdapter(this, mShownContacts);			
+				sListView.setAdapter(mAdapter);
 				sListView.setOnItemClickListener(ContactsActivity.this);
 	        	
 	        }

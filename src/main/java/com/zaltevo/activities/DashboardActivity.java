@@ -37,8 +37,8 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
 
 		mLlMain = (LinearLayout) findViewById(R.id.ll_dashboard_main);
 
-		Button tvName = (Button) findViewById(R.id.btn_top);
-		tvName.setText(mUser.getScreenName());
+		Button btnName = (Button) findViewById(R.id.btn_top);
+		btnName.setText(mUser.getScreenName());
 		sAvatar = (ImageView) findViewById(R.id.iv_avatar);
 		Bitmap avatar = BitmapFactory.decodeFile(mUser.getAvatarPath());
 		if (avatar != null) {

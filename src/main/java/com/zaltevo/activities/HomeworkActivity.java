@@ -144,9 +144,9 @@ public class HomeworkActivity extends Activity implements View.OnClickListener {
             if (!mHworkAnswer.equals("")) {
                 WriteDebug.log("found answer in DB: " + mHworkAnswer);
                 mIsOutbox = true;
-                JSONArray jsonAnwersArray = new JSONArray(mHworkAnswer);
-                for (int i = 0; i < jsonAnwersArray.length(); i++) {
-                    JSONObject oneAnswer = new JSONObject(jsonAnwersArray.getString(i));
+                JSONArray jsonAnswersArray = new JSONArray(mHworkAnswer);
+                for (int i = 0; i < jsonAnswersArray.length(); i++) {
+                    JSONObject oneAnswer = new JSONObject(jsonAnswersArray.getString(i));
                     taskIdList.add(oneAnswer.getString("task_UID"));
                     answerList.add(oneAnswer.getString("answer"));
                 }
@@ -636,8 +636,8 @@ public class HomeworkActivity extends Activity implements View.OnClickListener {
                 HttpGet httpGet = new HttpGet(url);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
                 is = httpResponse.getEntity().getContent();
-                String mHworkPath = mApp.getCurrentUser().getUserPath() + "/" + uid;
-                fos = new FileOutputStream(mHworkPath + "/report.html");
+                String hworkPath = mApp.getCurrentUser().getUserPath() + "/" + uid;
+                fos = new FileOutputStream(hworkPath + "/report.html");
                 byte[] buf = new byte[256];
                 int read = is.read(buf);
                 while (read != -1) {

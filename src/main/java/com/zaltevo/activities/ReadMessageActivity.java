@@ -222,9 +222,9 @@ public class ReadMessageActivity extends Activity implements OnClickListener {
 				}
 
 				InputStream ent = httpResponse.getEntity().getContent();
-				String mHworkPath = mApp.getCurrentUser().getUserPath() + "/" + uid;
-				Functions.createFolder(mHworkPath); // the homework may not have been downloaded here
-				FileOutputStream fos = new FileOutputStream(mHworkPath + "/report." + "html");
+				String hworkPath = mApp.getCurrentUser().getUserPath() + "/" + uid;
+				Functions.createFolder(hworkPath); // the homework may not have been downloaded here
+				FileOutputStream fos = new FileOutputStream(hworkPath + "/report." + "html");
 				byte[] buffer = new byte[256];
 				
 				try {

@@ -144,20 +144,20 @@ public class CalendarActivitiesAdapter extends BaseAdapter {
 		public void onClick(final View v) {
 			// Reads back the position that getView stored in the tag.
 			final int position = Integer.valueOf(v.getTag().toString());
-			final String mHomeworkId = mData.get(position).getAsString("homeworkId");
+			final String homeworkId = mData.get(position).getAsString("homeworkId");
 			
 			// sCounter lists downloads in progress. sFirstId keeps the first one started, which is
 			// opened once all finish.
-			mApp.sCounter.add(mHomeworkId);
+			mApp.sCounter.add(homeworkId);
 			if(mApp.sFirstId == null)
-				mApp.sFirstId = mHomeworkId;
+				mApp.sFirstId = homeworkId;
 			
 			changeToPD(v);
 			// This download's own row and progress bar, as later calls replace mLl and mPd
 			final LinearLayout ll = mLl;
 			final ProgressBar pd = mPd;
 			
-			new DownloadHomeworkThread(mApp.getCurrentUser(), mHomeworkId, new Handler(){
+			new DownloadHomeworkThread(mApp.getCurrentUser(), homeworkId, new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
 					switch(msg.what){
@@ -165,7 +165,7 @@ public class CalendarActivitiesAdapter extends BaseAdapter {
 						// and the first id moves on to the next running download, or is reset
 						// when none is left.
 						case 0:
-							mApp.getDb().updateHomeworkDownloaded(mHomeworkId);
+							mApp.getDb().updateHomeworkDownloaded(homeworkId);
 							mData.get(position).put("downloaded", 1);
 							pd.setVisibility(View.GONE);
 							
@@ -181,7 +181,7 @@ public class CalendarActivitiesAdapter extends BaseAdapter {
 							ll.addView(iv);
 							
 							// indexOf plus remove(int) removes the matching id string.
-							mApp.sCounter.remove(mApp.sCounter.indexOf(mHomeworkId));
+							mApp.sCounter.remove(mApp.sCounter.indexOf(homeworkId));
 							
 							// Opens only when no download is pending, using the first-started id
 							// and its is_archive.
@@ -195,10 +195,10 @@ public class CalendarActivitiesAdapter extends BaseAdapter {
 							}
 							break;
 						case 1:
-							mApp.sCounter.remove(mHomeworkId);
+							mApp.sCounter.remove(homeworkId);
 							pd.setVisibility(View.GONE);
 							v.setVisibility(View.VISIBLE);
-							if(mHomeworkId.equals(mApp.sFirstId) || mApp.sCounter.size() == 0)
+							if(homeworkId.equals(mApp.sFirstId) || mApp.sCounter.size() == 0)
 								mApp.sFirstId = mApp.sCounter.size() == 0 ? null : mApp.sCounter.get(0);
 							break;
 						default:

@@ -199,14 +199,14 @@ public class HomeworksAdapter extends BaseAdapter {
 
             final int position = Integer.valueOf(finalV.getTag().toString());
 
-            final String mHomeworkId = mData.get(position).getAsString("homeworkId");
+            final String homeworkId = mData.get(position).getAsString("homeworkId");
 
             // sCounter holds every download still running. sFirstId keeps the first id started so
             // that it can be opened once all downloads end.
-            mApp.sCounter.add(mHomeworkId);
+            mApp.sCounter.add(homeworkId);
 
             if (mApp.sFirstId == null) {
-                mApp.sFirstId = mHomeworkId;
+                mApp.sFirstId = homeworkId;
             }
 
             changeToPD(finalV);
@@ -214,17 +214,17 @@ public class HomeworksAdapter extends BaseAdapter {
             final LinearLayout ll = mLl;
             final ProgressBar pd = mPd;
 
-            new DownloadHomeworkThread(mApp.getCurrentUser(), mHomeworkId, new Handler() {
+            new DownloadHomeworkThread(mApp.getCurrentUser(), homeworkId, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         // An error ends this download: the icon comes back, and the first id moves
                         // on to the next running download, or is reset when none is left.
                         case 1:  //error
-                            mApp.sCounter.remove(mHomeworkId);
+                            mApp.sCounter.remove(homeworkId);
                             pd.setVisibility(View.GONE);
                             finalV.setVisibility(View.VISIBLE);
-                            if (mHomeworkId.equals(mApp.sFirstId) || mApp.sCounter.size() == 0) {
+                            if (homeworkId.equals(mApp.sFirstId) || mApp.sCounter.size() == 0) {
                                 mApp.sFirstId = mApp.sCounter.size() == 0 ? null : mApp.sCounter.get(0);
                             }
                             break;
@@ -232,7 +232,7 @@ public class HomeworksAdapter extends BaseAdapter {
                         case 0:
 
                             //Update database
-                            mApp.getDb().updateHomeworkDownloaded(mHomeworkId);
+                            mApp.getDb().updateHomeworkDownloaded(homeworkId);
                             mData.get(position).put("downloaded", 1);
 
                             // Hide the progressbar, show the image
@@ -251,7 +251,7 @@ public class HomeworksAdapter extends BaseAdapter {
                             ll.addView(ivImage);
 
                             // Removing by index drops a single occurrence of this id.
-                            int iCounter = mApp.sCounter.indexOf(mHomeworkId);
+                            int iCounter = mApp.sCounter.indexOf(homeworkId);
                             mApp.sCounter.remove(iCounter);
 
                             //Check if it was the last download

@@ -45,8 +45,8 @@ public class Functions {
 			
 			mActivity = act;
 			
-			final App mApp = (App)act.getApplication();
-			ArrayList<ContentValues> array = mApp.getDb().getAnswers();
+			final App app = (App)act.getApplication();
+			ArrayList<ContentValues> array = app.getDb().getAnswers();
 			
 			// With no stored answers the flag is cleared, so a later failure can schedule a retry
 			// again.
@@ -64,14 +64,14 @@ public class Functions {
 				// Handler() binds to the calling thread's Looper, so this must run on a thread
 				// that has one. Message 0 marks this answer submitted, and message 1 asks for a
 				// retry.
-				UploadAnswersThread upload = new UploadAnswersThread (mApp, new Handler(){
+				UploadAnswersThread upload = new UploadAnswersThread (app, new Handler(){
 					@Override
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
 						switch(msg.what){
 						
 						case 0:
-							mApp.getDb().answerSubmitted(homeworkId);
+							app.getDb().answerSubmitted(homeworkId);
 							break;
 						case 1:
 							// Several uploads in one pass can fail, and the shared flag keeps only
@@ -175,8 +175,8 @@ public class Functions {
 
 	}
 	
-	public static String timeZoneDif(String time, App mApp){
-		int diff = mApp.getCurrentUser().getTimezoneDiff();
+	public static String timeZoneDif(String time, App app){
+		int diff = app.getCurrentUser().getTimezoneDiff();
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = null;
 		try {
