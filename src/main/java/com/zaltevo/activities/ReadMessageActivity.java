@@ -140,7 +140,7 @@ public class ReadMessageActivity extends Activity implements OnClickListener {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch(msg.what) {
-				case 0:
+				case DownloadHomeworkThread.HANDLER_DOWNLOAD_OK:
 					mApp.getDb().updateHomeworkDownloaded(hmId);
 					Intent go = new Intent(ReadMessageActivity.this, HomeworkActivity.class);
 					go.putExtra("homeworkId", hmId);
@@ -149,7 +149,7 @@ public class ReadMessageActivity extends Activity implements OnClickListener {
 					finish();
 					
 					break;
-				case 1:
+				case DownloadHomeworkThread.HANDLER_DOWNLOAD_ERR:
 					dialog.setVisibility(View.GONE);
 					
 					dialog = Functions.create_blue_dialog(ReadMessageActivity.this);

@@ -20,6 +20,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -115,7 +116,7 @@ public class ResetActivity extends Activity implements OnClickListener {
 				String jsonResp = EntityUtils.toString(httpResponse.getEntity());
 				WriteDebug.log("Reset password  response: " + jsonResp);
 				// only a 200 answer whose result is YES counts as sent
-				if (httpResponse.getStatusLine().getStatusCode() != 200
+				if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK
 						|| !new JSONObject(jsonResp).getString("result").equals("YES"))
 					return false;
 			} catch (JSONException e) {

@@ -164,7 +164,7 @@ public class CalendarActivitiesAdapter extends BaseAdapter {
 						// what 0 means success. what 1 ends this download: the icon comes back,
 						// and the first id moves on to the next running download, or is reset
 						// when none is left.
-						case 0:
+						case DownloadHomeworkThread.HANDLER_DOWNLOAD_OK:
 							mApp.getDb().updateHomeworkDownloaded(homeworkId);
 							mData.get(position).put("downloaded", 1);
 							pd.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class CalendarActivitiesAdapter extends BaseAdapter {
 								mActivity.startActivity(i);
 							}
 							break;
-						case 1:
+						case DownloadHomeworkThread.HANDLER_DOWNLOAD_ERR:
 							mApp.sCounter.remove(homeworkId);
 							pd.setVisibility(View.GONE);
 							v.setVisibility(View.VISIBLE);

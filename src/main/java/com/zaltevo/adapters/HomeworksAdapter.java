@@ -220,7 +220,7 @@ public class HomeworksAdapter extends BaseAdapter {
                     switch (msg.what) {
                         // An error ends this download: the icon comes back, and the first id moves
                         // on to the next running download, or is reset when none is left.
-                        case 1:  //error
+                        case DownloadHomeworkThread.HANDLER_DOWNLOAD_ERR:
                             mApp.sCounter.remove(homeworkId);
                             pd.setVisibility(View.GONE);
                             finalV.setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class HomeworksAdapter extends BaseAdapter {
                             }
                             break;
 
-                        case 0:
+                        case DownloadHomeworkThread.HANDLER_DOWNLOAD_OK:
 
                             //Update database
                             mApp.getDb().updateHomeworkDownloaded(homeworkId);
