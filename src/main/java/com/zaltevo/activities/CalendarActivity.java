@@ -112,7 +112,7 @@ public class CalendarActivity extends Activity implements AdapterView.OnItemClic
 		}
 
 		mArray = new ArrayList<ContentValues>();
-		ArrayList<String> mDates = new ArrayList<String>();
+		ArrayList<String> dates = new ArrayList<String>();
 		ContentValues cv = new ContentValues();
 
 		int x = 0;
@@ -167,7 +167,7 @@ public class CalendarActivity extends Activity implements AdapterView.OnItemClic
 				myMonth = "0" + myMonth;
 			}
 			String date = year + "-" + myMonth + "-" + myDay;
-			mDates.add(date);
+			dates.add(date);
 
 			isToday = itIsToday(x, month, year);
 			cv.put("istoday", isToday);
@@ -175,7 +175,7 @@ public class CalendarActivity extends Activity implements AdapterView.OnItemClic
 			mArray.add(cv);
 		}
 
-		mGVAdapter = new GridViewAdapter(this, mArray, mDates);
+		mGVAdapter = new GridViewAdapter(this, mArray, dates);
 		mGridView.setAdapter(mGVAdapter);
 
 		mPrintedMonth = getString(mMonths[mMonth]) + " " + mYear;
